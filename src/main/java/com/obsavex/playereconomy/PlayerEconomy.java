@@ -1,0 +1,86 @@
+package com.obsavex.playereconomy;
+
+import com.obsavex.playereconomy.api.eco.EPlayer;
+import com.obsavex.playereconomy.expansions.EconomyExpansion;
+import com.obsavex.playereconomy.expansions.VaultExpansion;
+import com.obsavex.playereconomy.manager.EconomyManager;
+import com.obsavex.playereconomy.manager.ExpansionManager;
+import com.obsavex.playereconomy.manager.PlayerEconomyManager;
+import com.obsavex.playereconomy.manager.StartupCheck;
+import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.utils.PlayerUtils;
+import com.obsavex.playereconomy.utils.PluginMetrics;
+import com.obsavex.playereconomy.utils.updater.UpdateChecker;
+
+import org.bukkit.Bukkit;
+import org.bukkit.event.HandlerList;
+
+/**
+ * Entry point. The economy expansion and manager are registered at load, and the rest of startup
+ * waits for Vault and for messages to finish loading.
+ */
+public class PlayerEconomy extends PluginBase {
+
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        ((ExpansionManager) this.getExpansionRegistry()).registerExpansion(new EconomyExpansion());
+        this.setManager(new PlayerEconomyManager());
+    }
+
+    @Override
+    public void onEnable() {
+        super.onEnable();
+        // super.onEnable() leaves the disabled flag untouched, so this only stops enabling when
+        // the flag was set earlier.
+        if (disabled) return;
+
+        if (!this.getExpansionRegistry().getExpansion(VaultExpansion.class).isEnabled()) {
+            PlayerUtils.log("Cannot find vault, disabling...");
+            // The flag is set before disablePlugin so that onDisable returns early instead of
+            // shutting down an economy that never started.
+            disabled = true;
+            Bukkit.getServer().getPluginManager().disablePlugin(this);
+            return;
+        }
+
+        PlayerUtils.log("Vault found, now enabling " + this.getName() + "...");
+
+        new MessageUtils(this).load(true, () -> {
+            EconomyManager economyManager = new EconomyManager(this);
+            economyManager.setup();
+            // When the check asks to stop, the economy is set up but never started, and neither
+            // the update check nor metrics are registered.
+            if (new StartupCheck(this, economyManager).shouldStop()) return;
+
+            economyManager.start();
+            new UpdateChecker(this, this.getFile(), 110532, "%prefix% &c" + this.getName() + " v%new%&b is out! You are still running &cv%current%&b!", null).check();
+            int pluginId = 11009;
+            PluginMetrics.Registrar.register(this, pluginId, metrics1 -> {
+                // This sums every player's top balance, then truncates the total to int.
+                metrics1.addCustomChart(new PluginMetrics.IntegerChart("balance_amount", () -> (int) economyManager.getEcoPlayers().stream()
+                        .mapToDouble(EPlayer::getTopBalance).sum()));
+                metrics1.addCustomChart(new PluginMetrics.StringChart("server_database_types", () -> EconomyManager.useMySql.get() ? "MySQL" : "SQLite"));
+            });
+        });
+    }
+
+    @Override
+    public void onDisable() {
+        if (disabled) return;
+        EconomyManager eco = EconomyManager.getInstance();
+        eco.shutdown();
+        try {
+            if (EconomyManager.useMySql.get()) eco.getDatabase().close();
+            this.getPluginScheduler().cancelAllTasks();
+            HandlerList.unregisterAll(this);
+
+            // The cast picks the Runnable overload, and null passes no completion callback. This
+            // runs after tasks are cancelled and handlers unregistered.
+            eco.saveData((Runnable) null);
+            eco.getServiceManager().unregister(this);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.obsavex.playereconomy.command.balance;
+
+import com.obsavex.playereconomy.command.CommandSenderFilter;
+import com.obsavex.playereconomy.lib.command.core.CommandContext;
+import com.obsavex.playereconomy.lib.command.core.ExecutorType;
+import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
+import com.obsavex.playereconomy.manager.EconomyManager;
+import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.utils.PlayerUtils;
+import com.obsavex.playereconomy.placeholder.PlaceholderBuilder;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * Console-only subcommand that runs the text after the label as SQL on the economy connection and
+ * prints the outcome.
+ */
+public class DbExecCommand extends SubCommand {
+
+    private final EconomyManager economy;
+
+    public DbExecCommand() {
+        super("dbexec");
+
+        this.economy = EconomyManager.getInstance();
+
+        setExecutorType(ExecutorType.CONSOLE_ONLY);
+        setParent(CommandSenderFilter.getMainCommand());
+        setSyntax(MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.playereconomy.dbexec-command-syntax"));
+    }
+
+    @Override
+    public void execute(CommandContext context) {
+        CommandSender sender = context.getSender();
+        String[] args = context.getArgs();
+
+        // args[0] is the label, so a single argument means there is no query.
+        if (args.length == 1) {
+            sendSyntax(context);
+            return;
+        }
+        // Joins args with single spaces and drops "label ". For example ["dbexec","SELECT","1"]
+        // becomes "SELECT 1". Runs of spaces in the typed query collapse to one.
+        String insertQuery = String.join(" ", args).substring(args[0].length() + 1);
+        try {
+            Statement statement = this.economy.getConnection().createStatement();
+            // False means there is no result set, so the update count is reported instead of rows.
+            if (!statement.execute(insertQuery)) {
+                int count = statement.getUpdateCount();
+                statement.close();
+                PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.dbexec-successful"),
+                        new PlaceholderBuilder().add("%count%", PlayerUtils.formatAmount(count)).add("%cmd%", context.getLabel()));
+                return;
+            }
+            ResultSet resultSet = statement.getResultSet();
+            ResultSetMetaData metaData = resultSet.getMetaData();
+            while (resultSet.next()) {
+                // getRow numbers rows from 1.
+                StringBuilder result = new StringBuilder("%prefix% &bResult " + resultSet.getRow() + ":" + " &e");
+                for (int i = 1; i <= metaData.getColumnCount(); i++) {
+                    String columnName = metaData.getColumnName(i);
+                    result.append(columnName).append("=").append(resultSet.getString(columnName)).append(", ");
+                }
+                // Drops the trailing ", " left by the last column.
+                PlayerUtils.sendMessage(sender, result.substring(0, result.length() - 2));
+            }
+            statement.close();
+        } catch (Throwable e) {
+            String error = e.getLocalizedMessage();
+            PlayerUtils.sendMessage(sender, MessageUtils.getLang(sender).getString("lang.errors.dbexec-failed"),
+                    new PlaceholderBuilder().add("%error%", (error == null ? "N/A" : error)));
+            if (MessageUtils.debug == null) {
+                return;
+            }
+            e.printStackTrace();
+        }
+    }
+}

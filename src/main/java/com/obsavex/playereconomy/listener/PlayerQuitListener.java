@@ -1,0 +1,22 @@
+package com.obsavex.playereconomy.listener;
+
+import com.obsavex.playereconomy.PlayerEconomy;
+import com.obsavex.playereconomy.core.EcoManager;
+import com.obsavex.playereconomy.language.LanguageStore;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+public class PlayerQuitListener extends BaseListener<EcoManager> {
+
+    public PlayerQuitListener(PlayerEconomy plugin, EcoManager ecoManager) {
+        super(plugin, ecoManager);
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        // Drops the cached language on quit so the cache holds no entries for players who have
+        // left.
+        LanguageStore.cache.remove(event.getPlayer().getUniqueId());
+    }
+}
