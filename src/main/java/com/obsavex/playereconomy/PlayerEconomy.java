@@ -1,13 +1,16 @@
 package com.obsavex.playereconomy;
 
 import com.obsavex.playereconomy.api.eco.EPlayer;
+import com.obsavex.playereconomy.command.CommandSenderFilter;
 import com.obsavex.playereconomy.expansions.EconomyExpansion;
 import com.obsavex.playereconomy.expansions.VaultExpansion;
+import com.obsavex.playereconomy.listener.EventListener;
 import com.obsavex.playereconomy.manager.EconomyManager;
 import com.obsavex.playereconomy.manager.ExpansionManager;
 import com.obsavex.playereconomy.manager.PlayerEconomyManager;
 import com.obsavex.playereconomy.manager.StartupCheck;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.manager.handler.MainHandler;
+import com.obsavex.playereconomy.utils.ConfigImpl;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 import com.obsavex.playereconomy.utils.PluginMetrics;
 import com.obsavex.playereconomy.utils.updater.UpdateChecker;
@@ -21,10 +24,24 @@ import org.bukkit.event.HandlerList;
  */
 public class PlayerEconomy extends PluginBase {
 
+    /**
+     * The same instance that PluginBase keeps, typed as this plugin.
+     */
+    public static PlayerEconomy getInstance() {
+        return (PlayerEconomy) PluginBase.getInstance();
+    }
+
+    public static PlayerEconomy getPlugin() {
+        return getInstance();
+    }
+
     @Override
     public void onLoad() {
         super.onLoad();
         ((ExpansionManager) this.getExpansionRegistry()).registerExpansion(new EconomyExpansion());
+        // Set before the manager, whose internals enable the main handler.
+        this.setListener(new EventListener("pe", CommandSenderFilter.getDefault()));
+        this.setMainHandler(new MainHandler());
         this.setManager(new PlayerEconomyManager());
     }
 
@@ -36,7 +53,7 @@ public class PlayerEconomy extends PluginBase {
         if (disabled) return;
 
         if (!this.getExpansionRegistry().getExpansion(VaultExpansion.class).isEnabled()) {
-            PlayerUtils.log("Cannot find vault, disabling...");
+            PlayerUtils.logInfo("Cannot find vault, disabling...");
             // The flag is set before disablePlugin so that onDisable returns early instead of
             // shutting down an economy that never started.
             disabled = true;
@@ -44,9 +61,9 @@ public class PlayerEconomy extends PluginBase {
             return;
         }
 
-        PlayerUtils.log("Vault found, now enabling " + this.getName() + "...");
+        PlayerUtils.logInfo("Vault found, now enabling " + this.getName() + "...");
 
-        new MessageUtils(this).load(true, () -> {
+        new ConfigImpl(this).reload(true, () -> {
             EconomyManager economyManager = new EconomyManager(this);
             economyManager.setup();
             // When the check asks to stop, the economy is set up but never started, and neither
@@ -60,7 +77,7 @@ public class PlayerEconomy extends PluginBase {
                 // This sums every player's top balance, then truncates the total to int.
                 metrics1.addCustomChart(new PluginMetrics.IntegerChart("balance_amount", () -> (int) economyManager.getEcoPlayers().stream()
                         .mapToDouble(EPlayer::getTopBalance).sum()));
-                metrics1.addCustomChart(new PluginMetrics.StringChart("server_database_types", () -> EconomyManager.useMySql.get() ? "MySQL" : "SQLite"));
+                metrics1.addCustomChart(new PluginMetrics.StringChart("server_database_types", () -> EconomyManager.usingMySQL.get() ? "MySQL" : "SQLite"));
             });
         });
     }
@@ -71,7 +88,7 @@ public class PlayerEconomy extends PluginBase {
         EconomyManager eco = EconomyManager.getInstance();
         eco.shutdown();
         try {
-            if (EconomyManager.useMySql.get()) eco.getDatabase().close();
+            if (EconomyManager.usingMySQL.get()) eco.getDatabase().close();
             this.getPluginScheduler().cancelAllTasks();
             HandlerList.unregisterAll(this);
 

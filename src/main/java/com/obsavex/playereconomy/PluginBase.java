@@ -4,14 +4,14 @@ import com.obsavex.playereconomy.antipiracy.AntiPiracy;
 import com.obsavex.playereconomy.api.OlziePluginAPI;
 import com.obsavex.playereconomy.api.expansion.ExpansionRegistry;
 import com.obsavex.playereconomy.api.scheduler.PluginScheduler;
-import com.obsavex.playereconomy.api.utils.LogLevel;
+import com.obsavex.playereconomy.utils.DebugLevel;
 import com.obsavex.playereconomy.cache.CacheStore;
-import com.obsavex.playereconomy.command.manager.CommandRegistry;
-import com.obsavex.playereconomy.data.DataCache;
-import com.obsavex.playereconomy.expansions.internal.InternalExpansion;
-import com.obsavex.playereconomy.expansions.internal.OptionalInternalExpansion;
+import com.obsavex.playereconomy.command.framework.CommandBuilder;
+import com.obsavex.playereconomy.cache.CacheStore;
+import com.obsavex.playereconomy.expansions.PlaceholderExpansion;
+import com.obsavex.playereconomy.expansions.VaultExpansion;
 import com.obsavex.playereconomy.internal.core.InternalInitializer;
-import com.obsavex.playereconomy.internal.core.InternalListener;
+import com.obsavex.playereconomy.listener.player.ChatWaitListener;
 import com.obsavex.playereconomy.libs.Library;
 import com.obsavex.playereconomy.libs.dependency.Dependency;
 import com.obsavex.playereconomy.libs.loader.LibraryManager;
@@ -20,8 +20,8 @@ import com.obsavex.playereconomy.manager.BaseManager;
 import com.obsavex.playereconomy.manager.ExpansionManager;
 import com.obsavex.playereconomy.manager.handler.MainHandler;
 import com.obsavex.playereconomy.relocate.com.obsavex.olziedatabase.OlzieDatabase;
-import com.obsavex.playereconomy.utils.PluginLogger;
-import com.obsavex.playereconomy.utils.SchedulerProvider;
+import com.obsavex.playereconomy.utils.EconomyUtils;
+import com.obsavex.playereconomy.utils.SchedulerFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public abstract class PluginBase extends OlziePluginAPI {
         PluginBase.debugLog("OlziePluginAPI initialised default plugin manager. Found " + this.getManager());
 
         PluginBase.debugLog("OlziePluginAPI is now loading default plugin scheduler...");
-        this.scheduler = SchedulerProvider.create(this);
+        this.scheduler = SchedulerFactory.createScheduler((PlayerEconomy) this);
         PluginBase.debugLog("OlziePluginAPI initialised default plugin scheduler. Found " + this.getPluginScheduler());
 
         PluginBase.debugLog("OlziePluginAPI is now loading default plugin expansion manager...");
@@ -150,9 +150,9 @@ public abstract class PluginBase extends OlziePluginAPI {
 
         this.expansionRegistry.shutdownExpansions();
 
-        PluginLogger.info("Shutting down plugin scheduler...");
+        EconomyUtils.logInfo("Shutting down plugin scheduler...");
         this.scheduler.cancelAllTasks();
-        PluginLogger.info("Plugin scheduler has now been disabled!");
+        EconomyUtils.logInfo("Plugin scheduler has now been disabled!");
         this.scheduler = null;
 
         if (this instanceof LicensedPlugin) { AntiPiracy.shutdown(); }
@@ -165,37 +165,38 @@ public abstract class PluginBase extends OlziePluginAPI {
         // Each shutdown is guarded separately, so one failure does not skip the next or event
         // unregistering.
         try {
-            PluginLogger.info("Shutting down OlzieDatabase...");
+            EconomyUtils.logInfo("Shutting down OlzieDatabase...");
             OlzieDatabase.getInstance(activeParts).shutdown();
-            PluginLogger.info("OlzieDatabase has now been disabled!");
+            EconomyUtils.logInfo("OlzieDatabase has now been disabled!");
         } catch (Throwable ignored) { }
 
         try {
-            PluginLogger.info("Shutting down OlzieCommand...");
-            CommandRegistry.getInstance(activeParts).shutdown();
-            PluginLogger.info("OlzieCommand has now been disabled!");
+            EconomyUtils.logInfo("Shutting down OlzieCommand...");
+            CommandBuilder.getInstance(activeParts).shutdown();
+            EconomyUtils.logInfo("OlzieCommand has now been disabled!");
         } catch (Throwable ignored) { }
 
-        PluginLogger.info("Unregistering all events...");
+        EconomyUtils.logInfo("Unregistering all events...");
         HandlerList.unregisterAll(this);
-        PluginLogger.info("All events have now been unregistered!");
+        EconomyUtils.logInfo("All events have now been unregistered!");
 
-        PluginLogger.info("OlziePluginAPI has now been disabled!");
+        EconomyUtils.logInfo("OlziePluginAPI has now been disabled!");
     }
 
     @Override
     protected void registerInternals() {
-        // Must come before the PluginLogger.info call below.
-        PluginLogger.init();
+        // Must come before the EconomyUtils.logInfo call below.
+        EconomyUtils.initialize();
         new InternalInitializer(this, this.manager);
-        Bukkit.getPluginManager().registerEvents(new InternalListener(this, this.manager), this);
-        PluginLogger.info("OlziePluginAPI has now loading internal expansions...");
+        // Listeners register only while enabled; the economy's manager runs this again on enable.
+        if (this.isEnabled()) Bukkit.getPluginManager().registerEvents(new ChatWaitListener((PlayerEconomy) this, this.manager), this);
+        EconomyUtils.logInfo("OlziePluginAPI has now loading internal expansions...");
 
         // Each internal expansion registers independently. A failure is ignored and does not stop
         // the other expansion or the main handler.
-        try {this.expansionRegistry.registerExpansion(new InternalExpansion()); } catch (Throwable ignored) { }
+        try {this.expansionRegistry.registerExpansion(new PlaceholderExpansion()); } catch (Throwable ignored) { }
 
-        try {this.expansionRegistry.registerExpansion(new OptionalInternalExpansion()); } catch (Throwable ignored) { }
+        try {this.expansionRegistry.registerExpansion(new VaultExpansion()); } catch (Throwable ignored) { }
 
         // Enabled only after the internal listener and internal expansions are in place.
         if (this.mainHandler != null) { this.mainHandler.enable(); }
@@ -222,7 +223,7 @@ public abstract class PluginBase extends OlziePluginAPI {
         BaseManager.tableColumns.put(this.manager.getTableName(), "lang LONGTEXT, cooldown LONGTEXT, api_secret LONGTEXT");
 
         // Cleared only when a non-null manager replaces the current one.
-        DataCache.entries.clear();
+        CacheStore.entries.clear();
 
         this.registerInternals();
         return manager;
@@ -234,10 +235,11 @@ public abstract class PluginBase extends OlziePluginAPI {
 
     public void addLibrary(String groupid, String artifactid, String version, String relocation, String name, List<Dependency> excludeDependencies, String customUrl) {
         // The jar suffix carries the lowercased plugin name, so each plugin keeps its own
-        // relocated copy. Without a custom URL, Maven Central is used.
+        // relocated copy. Without a custom URL, Maven Central is used; a system property may point
+        // every library at one repository.
         Library.Builder libraryBuilder = Library.builder()
                 .groupId(groupid).artifactId(artifactid).jarSuffix("-relocated-" + this.getName().toLowerCase() + ".jar")
-                .resolveTransitiveDependencies(true).version(version).name(name).repository(customUrl == null ? "https://repo1.maven.org/maven2/" : customUrl);
+                .resolveTransitiveDependencies(true).version(version).name(name).repository(System.getProperty("playereconomy.library-url", customUrl == null ? "https://repo1.maven.org/maven2/" : customUrl));
 
         // Takes a comma-separated list of prefixes. For example, "a.b" is relocated to
         // "com.obsavex.playereconomy.relocate.a.b" for this class's package.
@@ -337,7 +339,7 @@ public abstract class PluginBase extends OlziePluginAPI {
     public File getFile() { return super.getFile(); }
 
     @Override
-    public void debug(String message, LogLevel level) {
-        PluginLogger.log(message, level);
+    public void debug(String message, DebugLevel level) {
+        EconomyUtils.logDebug(message, level);
     }
 }

@@ -5,9 +5,9 @@ import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.lib.command.core.ExecutorType;
 import com.obsavex.playereconomy.lib.command.core.base.BaseCommand;
 import com.obsavex.playereconomy.manager.EconomyManager;
-import com.obsavex.playereconomy.placeholder.PlaceholderBuilder;
+import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
 import com.obsavex.playereconomy.player.EcoPlayerImpl;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 
 import java.util.ArrayList;
@@ -47,10 +47,10 @@ public class PayCommand extends BaseCommand {
 
         setPermissions(new String[]{"pe.pay"});
         setExecutorType(ExecutorType.PLAYER_ONLY);
-        setEnabled(MessageUtils.getConfig().getBoolean("settings.commands.pay.enabled"));
-        setAliases((String[]) MessageUtils.getConfig().getStringList("settings.commands" +
+        setEnabled(ConfigLoader.getConfig().getBoolean("settings.commands.pay.enabled"));
+        setAliases((String[]) ConfigLoader.getConfig().getStringList("settings.commands" +
                 ".pay.command-aliases").toArray(new String[0]));
-        setSyntax(MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.pay.command-syntax"));
+        setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.pay.command-syntax"));
         setDescription("Transfer money to another player.");
     }
 
@@ -68,44 +68,44 @@ public class PayCommand extends BaseCommand {
         // Any name yields an OfflinePlayer, so a name that has never joined and is not online is
         // refused here.
         if (!receivingPlayer.hasPlayedBefore() && !receivingPlayer.isOnline()) {
-            PlayerUtils.sendMessage((CommandSender) player, MessageUtils.getString(MessageUtils.getLang(player), "lang.errors.no-player-joined"));
+            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.no-player-joined"));
             return;
         }
-        boolean payOwn = MessageUtils.getConfig().getBoolean("settings.commands.pay.pay-own");
+        boolean payOwn = ConfigLoader.getConfig().getBoolean("settings.commands.pay.pay-own");
         // The name is compared case-insensitively with the sender's own name. It is refused only
         // when pay-own is false.
         if (args[0].equalsIgnoreCase(player.getName()) && !payOwn) {
-            PlayerUtils.sendMessage((CommandSender) player, MessageUtils.getString(MessageUtils.getLang(player), "lang.errors.pay-own"));
+            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.pay-own"));
             return;
         }
         EPlayer ePlayer = this.economy.getEcoPlayer(player.getUniqueId());
         EPlayer receivingEPlayer = this.economy.getEcoPlayer(receivingPlayer.getUniqueId());
 
         if (!receivingEPlayer.isAcceptingPayments()) {
-            PlayerUtils.sendMessage((CommandSender) player, MessageUtils.getString(MessageUtils.getLang(player), "lang.errors.player-not-accepting-payments"));
+            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.player-not-accepting-payments"));
             return;
         }
-        boolean allowDecimals = MessageUtils.getConfig().getBoolean("settings.commands.pay.allow-decimals");
+        boolean allowDecimals = ConfigLoader.getConfig().getBoolean("settings.commands.pay.allow-decimals");
 
         // The parse gets the sender's balance. A null result means the text could not be read as
         // an amount.
         Double amount = PlayerUtils.parseAmount(args[1], ePlayer.getBalance(), allowDecimals);
-        double minPayAmount = MessageUtils.getConfig().getDouble("settings.commands.pay.min-amount");
+        double minPayAmount = ConfigLoader.getConfig().getDouble("settings.commands.pay.min-amount");
 
         // Zero and negative amounts are refused before the minimum check, so a min-amount of 0 or
         // below still blocks them.
         if (amount == null || amount <= 0) {
-            PlayerUtils.sendMessage((CommandSender) player, MessageUtils.getString(MessageUtils.getLang(player), "lang.errors.invalid-amount"));
+            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.invalid-amount"));
             return;
         }
         if (amount < minPayAmount) {
-            PlayerUtils.sendMessage(player, MessageUtils.getString(MessageUtils.getLang(player),
-                    "lang.errors.min-amount-pay"), new PlaceholderBuilder().add("%amount%", PlayerUtils.formatAmount(minPayAmount)));
+            PlayerUtils.sendMessageWithModifier(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player),
+                    "lang.errors.min-amount-pay"), new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(minPayAmount)));
             return;
         }
         // Compared against the balance read before any update is issued.
         if (ePlayer.getBalance() < amount) {
-            PlayerUtils.sendMessage((CommandSender) player, MessageUtils.getString(MessageUtils.getLang(player), "lang.errors.not-enough-money"));
+            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.not-enough-money"));
             return;
         }
 
@@ -113,21 +113,21 @@ public class PayCommand extends BaseCommand {
         // always issued first.
         playerLocks.computeIfAbsent(player.getUniqueId(), l -> new ReentrantLock()).lock();
         ((EcoPlayerImpl) ePlayer).updateBalance(ePlayer.getBalance() - amount, true, result -> {
-            if (!result) {
-                PlayerUtils.sendMessage(player, MessageUtils.getString(MessageUtils.getLang(player),
+            if (result) {
+                PlayerUtils.sendMessageWithModifier(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player),
                         "lang.paid-player"), new PlaceholderBuilder(receivingPlayer)
-                        .add("%amount%", PlayerUtils.formatAmount(amount)));
+                        .add("%amount%", PlayerUtils.formatNumber(amount)));
             }
             ((EcoPlayerImpl) receivingEPlayer).updateBalance(receivingEPlayer.getBalance() + amount, true, hasSucceeded -> {
                 playerLocks.remove(player.getUniqueId()).unlock();
-                if (!hasSucceeded) {
+                if (hasSucceeded) {
                     if (receivingPlayer.getPlayer() == null) {
                         return;
                     }
-                    PlayerUtils.sendMessage(receivingPlayer.getPlayer(), MessageUtils.getString(MessageUtils.getLang(
+                    PlayerUtils.sendMessageWithModifier(receivingPlayer.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(
                                     player), "lang.paid-received"),
                             new PlaceholderBuilder((OfflinePlayer) player).add("%amount%",
-                                    PlayerUtils.formatAmount(amount)));
+                                    PlayerUtils.formatNumber(amount)));
                 }
             });
         });
@@ -144,6 +144,6 @@ public class PayCommand extends BaseCommand {
 
 
     public static String getMainCommand() {
-        return MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.pay.main-command");
+        return ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.pay.main-command");
     }
 }

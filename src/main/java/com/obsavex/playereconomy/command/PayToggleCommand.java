@@ -4,7 +4,7 @@ import com.obsavex.playereconomy.api.eco.EPlayer;
 import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.lib.command.core.base.BaseCommand;
 import com.obsavex.playereconomy.manager.EconomyManager;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 
 import java.util.ArrayList;
@@ -26,10 +26,10 @@ public class PayToggleCommand extends BaseCommand {
         this.economy = EconomyManager.getInstance();
 
         setPermissions(new String[]{"pe.paytoggle"});
-        setEnabled(MessageUtils.getConfig().getBoolean("settings.commands.paytoggle.enabled"));
-        setAliases((String[]) MessageUtils.getConfig().getStringList("settings.commands" +
+        setEnabled(ConfigLoader.getConfig().getBoolean("settings.commands.paytoggle.enabled"));
+        setAliases((String[]) ConfigLoader.getConfig().getStringList("settings.commands" +
                 ".paytoggle.command-aliases").toArray(new String[0]));
-        setSyntax(MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.paytoggle.command-syntax"));
+        setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.paytoggle.command-syntax"));
         setDescription("Toggle the ability to receive payments from other players.");
     }
 
@@ -56,13 +56,13 @@ public class PayToggleCommand extends BaseCommand {
         }
 
         if (ePlayer == null) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.errors.no-player-joined"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
             return;
         }
         ePlayer.setAcceptingPayments(!ePlayer.isAcceptingPayments());
         // The message key follows the new state: "lang.paytoggle-enabled" or
         // "lang.paytoggle-disabled".
-        PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.paytoggle-" + (ePlayer.isAcceptingPayments() ? "enabled" : "disabled")));
+        PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.paytoggle-" + (ePlayer.isAcceptingPayments() ? "enabled" : "disabled")));
     }
 
     @Override
@@ -79,6 +79,6 @@ public class PayToggleCommand extends BaseCommand {
     }
 
     public static String getMainCommand() {
-        return MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.paytoggle.main-command");
+        return ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.paytoggle.main-command");
     }
 }

@@ -37,12 +37,12 @@ public class BaseMetaApplier extends MetaApplier<ItemMeta> {
         PlaceholderExpansion expansion = PlayerEconomy.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
         // A nameMapper replaces placeholder expansion, but only for a non-null name. A null name
         // with no expansion is passed on as null.
-        ItemMetaUtil.setDisplayName(ctx.nameMapper != null && name != null ? ctx.nameMapper.apply(name) : (expansion == null ? name : expansion.replacePlaceholders((OfflinePlayer) ctx.player, name)), meta);
+        ItemMetaUtil.setDisplayName(ctx.nameMapper != null && name != null ? ctx.nameMapper.apply(name) : (expansion == null ? name : expansion.setPlaceholders((OfflinePlayer) ctx.player, name)), meta);
 
         List<String> lore = section.getStringList("lore");
         // The same rule applies to lore: loreMapper is used only for non-empty lore. The result is
         // split into lines before it is set.
-        ItemMetaUtil.setLore(EconomyUtils.splitLines(ctx.loreMapper != null && !lore.isEmpty() ? ctx.loreMapper.apply(lore) : (expansion == null ? lore : expansion.replacePlaceholdersInList((CommandSender) ctx.player, lore))), meta, ctx.tagItem);
+        ItemMetaUtil.setLore(EconomyUtils.splitLines(ctx.loreMapper != null && !lore.isEmpty() ? ctx.loreMapper.apply(lore) : (expansion == null ? lore : expansion.setPlaceholders((CommandSender) ctx.player, lore))), meta, ctx.tagItem);
 
         if (section.getBoolean("glowing")) {
             try {
@@ -64,7 +64,7 @@ public class BaseMetaApplier extends MetaApplier<ItemMeta> {
         } catch (Throwable ignore) {
         }
 
-        ItemMetaUtil.setItemFlags(section.getStringList("item-flags"), meta);
+        ItemMetaUtil.addItemFlags(section.getStringList("item-flags"), meta);
 
         try {
             // Entries take the form "name:level", so "sharpness:5" becomes SHARPNESS at level 5.
@@ -85,7 +85,7 @@ public class BaseMetaApplier extends MetaApplier<ItemMeta> {
         }
 
         for (String pbv : section.getStringList("pbv")) {
-            ItemMetaUtil.applyPbv(meta, pbv);
+            ItemMetaUtil.setPluginTag(meta, pbv);
         }
 
         EconomyUtils.logDebug("Adding item meta to item " + item, DebugLevel.MAJOR);
@@ -97,10 +97,10 @@ public class BaseMetaApplier extends MetaApplier<ItemMeta> {
         // Entries take the form "key:value", and only the first two colon-separated parts are
         // used. setTag may return a different stack, so the result is reassigned.
         for (String nbt : section.getStringList("nbt-data")) {
-            item = ItemMetaUtil.tagHandler.setTag(item, nbt.split(":")[0], nbt.split(":")[1]);
+            item = ItemMetaUtil.nbtTagChecker.setTag(item, nbt.split(":")[0], nbt.split(":")[1]);
         }
         // A null key and value write the default marker, with key "ITEM" and value "1".
-        ItemStack setItem = ctx.tagItem ? ItemMetaUtil.tagHandler.setTag(item, null, null) : item;
+        ItemStack setItem = ctx.tagItem ? ItemMetaUtil.nbtTagChecker.setTag(item, null, null) : item;
         if (ConfigLoader.debugLevel == DebugLevel.MAJOR) {
             EconomyUtils.logDebug("Finished setting item tags with result of item " + setItem, DebugLevel.MAJOR);
             EconomyUtils.logDebug("Cloning item tags with result of item " + setItem.clone(), DebugLevel.MAJOR);

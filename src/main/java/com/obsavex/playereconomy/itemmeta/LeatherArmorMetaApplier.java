@@ -21,7 +21,7 @@ public class LeatherArmorMetaApplier extends MetaApplier<LeatherArmorMeta> {
         String[] rgb = color.split(", ");
         // The expected format is "r, g, b" with a comma and one space, for example "255, 0, 128".
         // Unparseable parts become 0, and each part must be 0–255.
-        meta.setColor(Color.fromRGB(NumberUtil.parseIntOrDefault(rgb[0], 0), NumberUtil.parseIntOrDefault(rgb[1], 0), NumberUtil.parseIntOrDefault(rgb[2], 0)));
+        meta.setColor(Color.fromRGB(NumberUtil.parseInt(rgb[0], 0), NumberUtil.parseInt(rgb[1], 0), NumberUtil.parseInt(rgb[2], 0)));
         return meta;
     }
 }

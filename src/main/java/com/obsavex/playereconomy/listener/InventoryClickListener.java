@@ -1,7 +1,7 @@
 package com.obsavex.playereconomy.listener;
 
 import com.obsavex.playereconomy.bank.BankNote;
-import com.obsavex.playereconomy.core.EcoManager;
+import com.obsavex.playereconomy.manager.EconomyManager;
 import com.obsavex.playereconomy.PlayerEconomy;
 
 import java.util.ArrayList;
@@ -14,11 +14,11 @@ import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 
-public class InventoryClickListener extends BaseListener<EcoManager> {
+public class InventoryClickListener extends BaseListener<EconomyManager> {
 
     private final List<Player> cooldownPlayers = new ArrayList<>();
 
-    public InventoryClickListener(PlayerEconomy plugin, EcoManager ecoManager) {
+    public InventoryClickListener(PlayerEconomy plugin, EconomyManager ecoManager) {
         super(plugin, ecoManager);
     }
 

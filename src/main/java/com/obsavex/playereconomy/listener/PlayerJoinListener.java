@@ -2,16 +2,16 @@ package com.obsavex.playereconomy.listener;
 
 import com.obsavex.playereconomy.api.eco.EPlayer;
 import com.obsavex.playereconomy.PlayerEconomy;
-import com.obsavex.playereconomy.core.EcoManager;
+import com.obsavex.playereconomy.manager.EconomyManager;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.player.PlayerJoinEvent;
 
-public class PlayerJoinListener extends BaseListener<EcoManager> {
+public class PlayerJoinListener extends BaseListener<EconomyManager> {
 
-    public PlayerJoinListener(PlayerEconomy plugin, EcoManager ecoManager) {
+    public PlayerJoinListener(PlayerEconomy plugin, EconomyManager ecoManager) {
         super(plugin, ecoManager);
     }
 
@@ -24,7 +24,7 @@ public class PlayerJoinListener extends BaseListener<EcoManager> {
             EPlayer ecoPlayer = data.getEcoPlayer(player.getUniqueId());
             // The removal must come before the second lookup, and the sort after it, so the
             // balance top sees the entry fetched afterwards.
-            data.players.remove(ecoPlayer);
+            data.players.remove(ecoPlayer.getUUID());
             EPlayer ecoPlayerAfter = data.getEcoPlayer(player.getUniqueId());
             data.sortBalanceTop();
             // ecoPlayerAfter is not checked, so getEcoPlayer must not return null here.

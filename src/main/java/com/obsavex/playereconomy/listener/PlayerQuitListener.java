@@ -1,15 +1,15 @@
 package com.obsavex.playereconomy.listener;
 
 import com.obsavex.playereconomy.PlayerEconomy;
-import com.obsavex.playereconomy.core.EcoManager;
+import com.obsavex.playereconomy.manager.EconomyManager;
 import com.obsavex.playereconomy.language.LanguageStore;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-public class PlayerQuitListener extends BaseListener<EcoManager> {
+public class PlayerQuitListener extends BaseListener<EconomyManager> {
 
-    public PlayerQuitListener(PlayerEconomy plugin, EcoManager ecoManager) {
+    public PlayerQuitListener(PlayerEconomy plugin, EconomyManager ecoManager) {
         super(plugin, ecoManager);
     }
 

@@ -2,7 +2,7 @@ package com.obsavex.playereconomy.menu;
 
 import com.obsavex.olziemenu.framework.Requirement;
 import com.obsavex.playereconomy.menu.requirement.RequirementType;
-import com.obsavex.playereconomy.message.MessageModifier;
+import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
 import com.obsavex.playereconomy.utils.EconomyUtils;
 import com.obsavex.playereconomy.utils.ItemMetaUtil;
 
@@ -117,7 +117,7 @@ public interface ConfigurableMenu {
     }
 
     default boolean canOpen(Player player) {
-        return this.canOpen(player, new MessageModifier());
+        return this.canOpen(player, new PlaceholderBuilder());
     }
 
     /**
@@ -125,7 +125,7 @@ public interface ConfigurableMenu {
      * a later one denies. Only the first failure's deny commands run. With no open-requirements
      * section the menu always opens.
      */
-    default boolean canOpen(Player player, MessageModifier mod) {
+    default boolean canOpen(Player player, PlaceholderBuilder mod) {
         List<Requirement> requirements = RequirementType.loadRequirements(this.getSection().getConfigurationSection("open-requirements"));
         for (Requirement requirement : requirements == null ? Collections.<Requirement>emptyList() : requirements) {
             if (requirement.evaluate(player)) {

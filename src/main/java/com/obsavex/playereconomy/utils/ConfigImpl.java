@@ -10,7 +10,7 @@ import java.util.UUID;
 public class ConfigImpl extends ConfigLoader implements EConfig {
     public ConfigImpl(PlayerEconomy plugin) {
         // The null varargs argument leaves folderFlags null, so no folder is gated.
-        super(plugin, "https://cdn.plugin-configs.example/playereconomy/configuration/", null);
+        super(plugin, System.getProperty("playereconomy.config-url", "https://cdn.plugin-configs.example/playereconomy/configuration/"), null);
         configBlacklist.forEach((k, v) -> configBlacklist.put(k, new ArrayList<>(v)));
         // Queued callbacks run once against this instance and are then cleared. instance is set
         // only afterwards.

@@ -1,7 +1,7 @@
 package com.obsavex.playereconomy.utils;
 
 import com.obsavex.playereconomy.PlayerEconomy;
-import com.obsavex.playereconomy.player.PlayerLanguage;
+import com.obsavex.playereconomy.language.LanguageStore;
 import com.obsavex.playereconomy.utils.ConfigUpdateTask;
 
 import java.io.File;
@@ -267,7 +267,7 @@ public abstract class ConfigLoader {
         }
         loaded = true;
         languagePath = langPath.get();
-        debugLevel = DebugLevel.parse(getConfig().getString("settings.debug"));
+        debugLevel = DebugLevel.fromString(getConfig().getString("settings.debug"));
         EconomyUtils.logMinorDebug("Loaded configs: " + configCache);
     }
     
@@ -320,7 +320,7 @@ public abstract class ConfigLoader {
      * @return the language loaded for the uuid
      */
     public static FileConfiguration getLanguageConfig(UUID uuid) {
-        return getLanguageConfigByCode(PlayerLanguage.getLanguageCode(uuid));
+        return getLanguageConfigByCode(LanguageStore.getLanguage(uuid));
     }
 
     private static FileConfiguration getLanguageConfigByCode(String code) {

@@ -6,7 +6,7 @@ import com.obsavex.playereconomy.PlayerEconomy;
 import com.obsavex.playereconomy.api.expansion.ExpansionRegistry;
 import com.obsavex.playereconomy.api.utils.PaperUtils;
 import com.obsavex.playereconomy.menu.requirement.RequirementType;
-import com.obsavex.playereconomy.expansion.PlaceholderExpansion;
+import com.obsavex.playereconomy.expansions.PlaceholderExpansion;
 import com.obsavex.playereconomy.expansion.item.ItemProviderExpansion;
 import com.obsavex.playereconomy.itemmeta.BannerMetaApplier;
 import com.obsavex.playereconomy.itemmeta.BaseMetaApplier;
@@ -15,7 +15,7 @@ import com.obsavex.playereconomy.itemmeta.MetaApplier;
 import com.obsavex.playereconomy.itemmeta.PotionMetaApplier;
 import com.obsavex.playereconomy.itemmeta.SkullMetaApplier;
 import com.obsavex.playereconomy.itemmeta.tags.TagHandler;
-import com.obsavex.playereconomy.utils.colour.ColorFormatter;
+import com.obsavex.playereconomy.utils.text.ColorFormatter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -248,7 +248,7 @@ public class ItemMetaUtil {
             }
             return name;
         } else {
-            String dname = PlayerEconomy.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class).format(meta.getDisplayName());
+            String dname = PlayerEconomy.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(meta.getDisplayName());
             //? Puts the given colour in front of the display name
             if (defaultColour != null && !defaultColour.isEmpty()) {
                 dname = ColorFormatter.stripColor(dname);

@@ -17,7 +17,7 @@ import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
-public class PlayerUtils extends PluginLogger {
+public class PlayerUtils extends EconomyUtils {
 
     public static void playSound(Player player, String sound, float sound2, float sound3) {
         try {
@@ -57,7 +57,7 @@ public class PlayerUtils extends PluginLogger {
         }
         double amount;
         try {
-            amount = NumberParser.parseDouble(input);
+            amount = NumberUtil.parseDoubleValue(input);
         } catch (Exception e) {
             return null;
         }
@@ -78,7 +78,7 @@ public class PlayerUtils extends PluginLogger {
         }
         int amount;
         try {
-            amount = NumberParser.parseInt(input);
+            amount = NumberUtil.parseIntValue(input);
         } catch (Exception e) {
             return null;
         }
@@ -92,7 +92,7 @@ public class PlayerUtils extends PluginLogger {
      * @param target The target player name or wildcard.
      * @return A list of {@link OfflinePlayer} objects matching the target.
      */
-    public static List<? extends OfflinePlayer> getTargetPlayers(String target) {
+    public static List<OfflinePlayer> getTargetPlayers(String target) {
         EconomyManager instance = EconomyManager.getInstance();
         // "*" copies the online players into a new list. Any other name gives a one-element
         // immutable list.
@@ -136,7 +136,7 @@ public class PlayerUtils extends PluginLogger {
         // leftovers are deferred to the location-bound task.
         HashMap<Integer, ItemStack> extra = p.getInventory().addItem(item);
 
-        get().getPluginScheduler().runTaskAtLocation(p.getLocation(), task -> {
+        pluginSupplier.get().getPluginScheduler().runTaskAtLocation(p.getLocation(), task -> {
             for (ItemStack map : extra.values()) {
                 giveItem.accept(map, i -> {
                     // Leftovers drop one block above the player's location at the time the task

@@ -3,7 +3,6 @@ package com.obsavex.playereconomy.utils;
 import com.obsavex.olziemenu.framework.scheduler.SchedulerType;
 import com.obsavex.playereconomy.PlayerEconomy;
 import com.obsavex.playereconomy.api.scheduler.PluginScheduler;
-import com.obsavex.playereconomy.gui.framework.scheduler.task.TaskType;
 import com.obsavex.playereconomy.scheduler.BukkitPluginScheduler;
 import com.obsavex.playereconomy.scheduler.FoliaPluginScheduler;
 import com.obsavex.playereconomy.scheduler.PaperPluginScheduler;
@@ -38,7 +37,7 @@ public class SchedulerFactory {
      * directly.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static PluginScheduler<?, ?> registerScheduler(PluginScheduler<?, ?> scheduler) {
+    public static PluginScheduler<?, ?> registerScheduler(PluginScheduler<?, ?> scheduler) {
         //? Routes the menu framework's scheduler types through this scheduler
         try {
             SchedulerType.RUN_TASK
@@ -60,9 +59,9 @@ public class SchedulerFactory {
 
         //? Same for the task types
         try {
-            TaskType.RUN_TASK.setScheduler((i, data) -> scheduler.runTask(data.getRunnable()));
-            TaskType.RUN_TASK_ASYNC.setScheduler((i, data) -> scheduler.runTaskAsync(x -> data.getRunnable().run()));
-            TaskType.RUN_TASK_LATER.setScheduler((i, data) -> scheduler.runTaskLater(x -> data.getRunnable().run(), data.getDelay()));
+            SchedulerType.RUN_TASK.setScheduler((i, data) -> scheduler.runTask(data.getRunnable()));
+            SchedulerType.RUN_TASK_ASYNC.setScheduler((i, data) -> scheduler.runTaskAsync(x -> data.getRunnable().run()));
+            SchedulerType.RUN_TASK_LATER.setScheduler((i, data) -> scheduler.runTaskLater(x -> data.getRunnable().run(), data.getDelay()));
         } catch (Throwable ignored) {
         }
 

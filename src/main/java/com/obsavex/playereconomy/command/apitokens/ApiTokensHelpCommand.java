@@ -1,12 +1,12 @@
 package com.obsavex.playereconomy.command.apitokens;
 
-import com.obsavex.playereconomy.PlayerEconomyPlugin;
-import com.obsavex.playereconomy.framework.command.core.CommandContext;
-import com.obsavex.playereconomy.framework.command.core.sub.SubCommand;
-import com.obsavex.playereconomy.manager.rest.RestApi;
-import com.obsavex.playereconomy.utils.Settings;
-import com.obsavex.playereconomy.utils.PluginLogger;
-import com.obsavex.playereconomy.web.ApiListener;
+import com.obsavex.playereconomy.PlayerEconomy;
+import com.obsavex.playereconomy.lib.command.core.CommandContext;
+import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
+import com.obsavex.playereconomy.manager.handler.MainHandler;
+import com.obsavex.playereconomy.utils.ConfigLoader;
+import com.obsavex.playereconomy.utils.EconomyUtils;
+import com.obsavex.playereconomy.listener.EventListener;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -20,10 +20,10 @@ import org.bukkit.configuration.ConfigurationSection;
 public class ApiTokensHelpCommand extends SubCommand {
 
     public ApiTokensHelpCommand() {
-        super(Settings.getConfig() == null ? "APIKEYS" : Settings.getConfig().getString("settings.sub-commands.apitokens-command-name"));
-        ConfigurationSection section = Settings.getConfig() == null ? null : Settings.getConfig().getConfigurationSection("settings.sub-commands");
-        ApiListener listener = ((PlayerEconomyPlugin) plugin).getListener();
-        RestApi tokenManager = ((PlayerEconomyPlugin) plugin).getMainHandler();
+        super(ConfigLoader.getConfig() == null ? "APIKEYS" : ConfigLoader.getConfig().getString("settings.sub-commands.apitokens-command-name"));
+        ConfigurationSection section = ConfigLoader.getConfig() == null ? null : ConfigLoader.getConfig().getConfigurationSection("settings.sub-commands");
+        EventListener listener = ((PlayerEconomy) plugin).getListener();
+        MainHandler tokenManager = ((PlayerEconomy) plugin).getMainHandler();
 
         if (listener == null) return;
 
@@ -38,9 +38,9 @@ public class ApiTokensHelpCommand extends SubCommand {
         CommandSender sender = command.getSender();
 
         // Without a configured link, one is built from the lowercased plugin name.
-        String documentation = Settings.getConfig().getString("settings.documentation", "https://docs.plugins.example/projects/" + plugin.getName().toLowerCase() + "/restapi");
-        for (String help : Settings.getLang(sender).getStringList("lang.restapi.help")) {
-            PluginLogger.sendMessage(sender, help.replace("%documentation%", documentation));
+        String documentation = ConfigLoader.getConfig().getString("settings.documentation", "https://docs.plugins.example/projects/" + plugin.getName().toLowerCase() + "/restapi");
+        for (String help : ConfigLoader.getConfigFor(sender).getStringList("lang.restapi.help")) {
+            EconomyUtils.sendMessage(sender, help.replace("%documentation%", documentation));
         }
     }
 

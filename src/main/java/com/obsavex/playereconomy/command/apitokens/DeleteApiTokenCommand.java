@@ -1,14 +1,14 @@
 package com.obsavex.playereconomy.command.apitokens;
 
-import com.obsavex.playereconomy.PlayerEconomyPlugin;
-import com.obsavex.playereconomy.framework.command.core.CommandContext;
-import com.obsavex.playereconomy.framework.command.core.sub.SubCommand;
+import com.obsavex.playereconomy.PlayerEconomy;
+import com.obsavex.playereconomy.lib.command.core.CommandContext;
+import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
 import com.obsavex.playereconomy.manager.rest.ApiTokens;
-import com.obsavex.playereconomy.manager.rest.RestApi;
-import com.obsavex.playereconomy.utils.Settings;
-import com.obsavex.playereconomy.utils.PluginLogger;
+import com.obsavex.playereconomy.manager.handler.MainHandler;
+import com.obsavex.playereconomy.utils.ConfigLoader;
+import com.obsavex.playereconomy.utils.EconomyUtils;
 import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
-import com.obsavex.playereconomy.web.ApiListener;
+import com.obsavex.playereconomy.listener.EventListener;
 
 import java.util.List;
 import java.util.Map;
@@ -30,16 +30,16 @@ public class DeleteApiTokenCommand extends SubCommand {
      * Holds one pending target per sender. A new request overwrites the earlier one.
      */
     private final Map<CommandSender, UUID> pendingConfirmations = new ConcurrentHashMap<>();
-    private final RestApi tokenManager;
+    private final MainHandler tokenManager;
 
     public DeleteApiTokenCommand() {
-        super(Settings.getConfig() == null ? "DELETE" :
-                Settings.getConfig().getString("settings.sub-commands.apitokens-command-name")
-                        + " " + Settings.getConfig().getString("settings.sub-commands.delete-subcommand-name"));
+        super(ConfigLoader.getConfig() == null ? "DELETE" :
+                ConfigLoader.getConfig().getString("settings.sub-commands.apitokens-command-name")
+                        + " " + ConfigLoader.getConfig().getString("settings.sub-commands.delete-subcommand-name"));
 
-        ConfigurationSection section = Settings.getConfig() == null ? null : Settings.getConfig().getConfigurationSection("settings.sub-commands");
-        ApiListener listener = ((PlayerEconomyPlugin) plugin).getListener();
-        tokenManager = ((PlayerEconomyPlugin) plugin).getMainHandler();
+        ConfigurationSection section = ConfigLoader.getConfig() == null ? null : ConfigLoader.getConfig().getConfigurationSection("settings.sub-commands");
+        EventListener listener = ((PlayerEconomy) plugin).getListener();
+        tokenManager = ((PlayerEconomy) plugin).getMainHandler();
 
         if (listener == null) return;
         setPermissions(new String[]{listener.getPermissionPrefix() + ".apitokens.delete"});
@@ -56,12 +56,12 @@ public class DeleteApiTokenCommand extends SubCommand {
         if (args[args.length - 1].equalsIgnoreCase("confirm")) {
             UUID player = this.pendingConfirmations.remove(sender);
             if (player == null) {
-                PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.no-confirmation"));
+                EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.no-confirmation"));
                 return;
             }
 
             ApiTokens.deleteToken(player);
-            PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.deleted-api-token"));
+            EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.deleted-api-token"));
             return;
         }
 
@@ -72,11 +72,11 @@ public class DeleteApiTokenCommand extends SubCommand {
             // token.
             if (!canDelete) return;
 
-            PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.confirm-delete"));
+            EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.confirm-delete"));
             return;
         }
 
-        ApiListener listener = ((PlayerEconomyPlugin) plugin).getListener();
+        EventListener listener = ((PlayerEconomy) plugin).getListener();
         // Consoles with up to three arguments, or admin-permission holders with three or more, act
         // on the player named in args[2].
         if((args.length <= 3 && !(sender instanceof Player)) ||
@@ -85,21 +85,21 @@ public class DeleteApiTokenCommand extends SubCommand {
 
             // Players who never joined and are not online are rejected before any token lookup.
             if (!player.hasPlayedBefore() && !player.isOnline()) {
-                PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.errors.no-player-joined"));
+                EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
                 return;
             }
 
             boolean canDelete = requestConfirmation(sender, player.getUniqueId(), true);
             if (!canDelete) return;
 
-            PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.confirm-delete-other"),
+            EconomyUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.confirm-delete-other"),
                     new PlaceholderBuilder(player));
             return;
         }
 
         // Everything else, such as a non-admin player naming a target, gets the help lines.
-        for (String help : Settings.getLang(sender).getStringList("lang.restapi.help")) {
-            PluginLogger.sendMessage(sender, help);
+        for (String help : ConfigLoader.getConfigFor(sender).getStringList("lang.restapi.help")) {
+            EconomyUtils.sendMessage(sender, help);
         }
     }
 
@@ -107,7 +107,7 @@ public class DeleteApiTokenCommand extends SubCommand {
     public List<String> tabComplete(CommandContext command) {
         String[] args = command.getArgs();
         CommandSender sender = command.getSender();
-        ApiListener listener = ((PlayerEconomyPlugin) plugin).getListener();
+        EventListener listener = ((PlayerEconomy) plugin).getListener();
         // Token holders are suggested for the third argument only to admin senders. Everything
         // else returns null.
         if (args.length == 3 && sender.hasPermission(listener.getPermissionPrefix() + ".admin.apitokens"))
@@ -124,18 +124,18 @@ public class DeleteApiTokenCommand extends SubCommand {
         String token = ApiTokens.getToken(player.toString());
 
         if (token == null) {
-            PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.no-api-token" + (other ? "-other" : "")));
+            EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.no-api-token" + (other ? "-other" : "")));
             return false;
         }
 
         this.pendingConfirmations.put(sender, player);
         // Expire the pending confirmation after the configured number of seconds
-        ((PlayerEconomyPlugin) plugin).getPluginScheduler().runTaskLater(t -> {
+        ((PlayerEconomy) plugin).getPluginScheduler().runTaskLater(t -> {
             // The entry is cleared only if it still holds this target, so a used or replaced
             // request is not reported as expired.
             if(!this.pendingConfirmations.remove(sender, player)) return;
-            PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.confirmation-expired"));
-        }, Settings.getConfig().getInt("settings.confirmation-time") * 20L);
+            EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.confirmation-expired"));
+        }, ConfigLoader.getConfig().getInt("settings.confirmation-time") * 20L);
         return true;
     }
 

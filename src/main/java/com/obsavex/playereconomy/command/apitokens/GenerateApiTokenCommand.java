@@ -1,14 +1,14 @@
 package com.obsavex.playereconomy.command.apitokens;
 
-import com.obsavex.playereconomy.PlayerEconomyPlugin;
-import com.obsavex.playereconomy.framework.command.core.CommandContext;
-import com.obsavex.playereconomy.framework.command.core.sub.SubCommand;
+import com.obsavex.playereconomy.PlayerEconomy;
+import com.obsavex.playereconomy.lib.command.core.CommandContext;
+import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
 import com.obsavex.playereconomy.manager.rest.ApiTokens;
-import com.obsavex.playereconomy.manager.rest.RestApi;
-import com.obsavex.playereconomy.utils.Settings;
-import com.obsavex.playereconomy.utils.PluginLogger;
+import com.obsavex.playereconomy.manager.handler.MainHandler;
+import com.obsavex.playereconomy.utils.ConfigLoader;
+import com.obsavex.playereconomy.utils.EconomyUtils;
 import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
-import com.obsavex.playereconomy.web.ApiListener;
+import com.obsavex.playereconomy.listener.EventListener;
 
 import java.util.Map;
 import java.util.UUID;
@@ -30,18 +30,18 @@ public class GenerateApiTokenCommand extends SubCommand {
      * Holds one pending target per sender. A new request overwrites the earlier one.
      */
     private final Map<CommandSender, UUID> pendingConfirmations = new ConcurrentHashMap<>();
-    private final RestApi tokenManager;
+    private final MainHandler tokenManager;
 
     public GenerateApiTokenCommand() {
         // The name is two words, "<apitokens name> <generate name>". The help command splits it on
         // the space to list sub-commands.
-        super(Settings.getConfig() == null ? "GENERATE" :
-                Settings.getConfig().getString("settings.sub-commands.apitokens-command-name")
-                        + " " + Settings.getConfig().getString("settings.sub-commands.generate-subcommand-name"));
+        super(ConfigLoader.getConfig() == null ? "GENERATE" :
+                ConfigLoader.getConfig().getString("settings.sub-commands.apitokens-command-name")
+                        + " " + ConfigLoader.getConfig().getString("settings.sub-commands.generate-subcommand-name"));
 
-        ConfigurationSection section = Settings.getConfig() == null ? null : Settings.getConfig().getConfigurationSection("settings.sub-commands");
-        ApiListener listener = ((PlayerEconomyPlugin) plugin).getListener();
-        tokenManager = ((PlayerEconomyPlugin) plugin).getMainHandler();
+        ConfigurationSection section = ConfigLoader.getConfig() == null ? null : ConfigLoader.getConfig().getConfigurationSection("settings.sub-commands");
+        EventListener listener = ((PlayerEconomy) plugin).getListener();
+        tokenManager = ((PlayerEconomy) plugin).getMainHandler();
 
         // Without a listener, the command keeps its default permissions, enabled state and sender
         // filter.
@@ -60,7 +60,7 @@ public class GenerateApiTokenCommand extends SubCommand {
         if (args[args.length - 1].equalsIgnoreCase("confirm")) {
             UUID player = this.pendingConfirmations.remove(sender);
             if (player == null) {
-                PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.no-confirmation"));
+                EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.no-confirmation"));
                 return;
             }
 
@@ -71,7 +71,7 @@ public class GenerateApiTokenCommand extends SubCommand {
         // Players default to their own token. Consoles have no UUID here and must name a target.
         UUID player = sender instanceof Player ? ((Player) sender).getUniqueId() : null;
 
-        ApiListener listener = ((PlayerEconomyPlugin) plugin).getListener();
+        EventListener listener = ((PlayerEconomy) plugin).getListener();
         // Consoles with up to three arguments, or admin-permission holders with three or more, act
         // on the player named in args[2].
         if((args.length <= 3 && player == null) || (args.length >= 3 && sender.hasPermission(listener.getPermissionPrefix() + ".admin.apitokens"))) {
@@ -82,7 +82,7 @@ public class GenerateApiTokenCommand extends SubCommand {
         }
 
         if (player == null) {
-            PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.errors.no-player-joined"));
+            EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
             return;
         }
 
@@ -97,23 +97,23 @@ public class GenerateApiTokenCommand extends SubCommand {
         // This copy exists for the lambda, because player is reassigned above.
         UUID finalPlayer = player;
         // Expire the pending confirmation after the configured number of seconds
-        ((PlayerEconomyPlugin) plugin).getPluginScheduler().runTaskLater(t -> {
+        ((PlayerEconomy) plugin).getPluginScheduler().runTaskLater(t -> {
             // The two-argument remove clears the entry only if it still holds this target. That
             // way, a confirm already used or a newer request is not reported as expired. At 20
             // ticks per second, 30 seconds gives 600 ticks.
             if(!this.pendingConfirmations.remove(sender, finalPlayer)) return;
-            PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.confirmation-expired"));
-        }, Settings.getConfig().getInt("settings.confirmation-time") * 20L);
+            EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.confirmation-expired"));
+        }, ConfigLoader.getConfig().getInt("settings.confirmation-time") * 20L);
 
-        PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.confirm-generate"), new PlaceholderBuilder(Bukkit.getOfflinePlayer(player)));
+        EconomyUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.confirm-generate"), new PlaceholderBuilder(Bukkit.getOfflinePlayer(player)));
     }
 
     public void sendGeneratedToken(CommandSender sender, UUID player) {
         String token = ApiTokens.generateToken(player);
         // Without a configured link, one is built from the lowercased plugin name.
-        String documentation = Settings.getConfig().getString("settings.documentation", "https://docs.plugins.example/projects/" + plugin.getName().toLowerCase() + "/restapi");
+        String documentation = ConfigLoader.getConfig().getString("settings.documentation", "https://docs.plugins.example/projects/" + plugin.getName().toLowerCase() + "/restapi");
 
-        PluginLogger.sendMessage(sender, Settings.getMessage(Settings.getLang(sender), "lang.restapi.generated-api-token")
+        EconomyUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.restapi.generated-api-token")
                 .replace("%documentation%", documentation)
                 .replace("%token%", token));
     }

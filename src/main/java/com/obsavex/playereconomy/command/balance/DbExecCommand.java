@@ -5,9 +5,9 @@ import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.lib.command.core.ExecutorType;
 import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
 import com.obsavex.playereconomy.manager.EconomyManager;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
-import com.obsavex.playereconomy.placeholder.PlaceholderBuilder;
+import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -30,7 +30,7 @@ public class DbExecCommand extends SubCommand {
 
         setExecutorType(ExecutorType.CONSOLE_ONLY);
         setParent(CommandSenderFilter.getMainCommand());
-        setSyntax(MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.playereconomy.dbexec-command-syntax"));
+        setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.playereconomy.dbexec-command-syntax"));
     }
 
     @Override
@@ -52,8 +52,8 @@ public class DbExecCommand extends SubCommand {
             if (!statement.execute(insertQuery)) {
                 int count = statement.getUpdateCount();
                 statement.close();
-                PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.dbexec-successful"),
-                        new PlaceholderBuilder().add("%count%", PlayerUtils.formatAmount(count)).add("%cmd%", context.getLabel()));
+                PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.dbexec-successful"),
+                        new PlaceholderBuilder().add("%count%", PlayerUtils.formatNumber(count)).add("%cmd%", context.getLabel()));
                 return;
             }
             ResultSet resultSet = statement.getResultSet();
@@ -71,9 +71,9 @@ public class DbExecCommand extends SubCommand {
             statement.close();
         } catch (Throwable e) {
             String error = e.getLocalizedMessage();
-            PlayerUtils.sendMessage(sender, MessageUtils.getLang(sender).getString("lang.errors.dbexec-failed"),
+            PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getConfigFor(sender).getString("lang.errors.dbexec-failed"),
                     new PlaceholderBuilder().add("%error%", (error == null ? "N/A" : error)));
-            if (MessageUtils.debug == null) {
+            if (ConfigLoader.debugLevel == null) {
                 return;
             }
             e.printStackTrace();

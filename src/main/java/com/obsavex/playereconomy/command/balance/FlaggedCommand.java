@@ -67,18 +67,15 @@ public abstract class FlaggedCommand extends SubCommand {
             } catch (StringIndexOutOfBoundsException ignored) {
             }
             if (value == null) {
-                // A flag with no value is treated as a switch; "s" is stored under the key
-                // "search".
-                switch (flag) {
-                    case "s":
-                        flagsMap.put("search", true); break;
-                }
+                // A flag with no value is treated as a switch.
+                flagsMap.put(flag, true);
                 continue;
             }
             final String permission = this.getFlags().get(flag);
             if (permission != null && !sender.hasPermission(permission)) {
                 continue;
             }
+            flagsMap.put(flag, value);
         }
         return flagsMap;
     }

@@ -4,8 +4,8 @@ import com.obsavex.playereconomy.api.eco.EPlayer;
 import com.obsavex.playereconomy.command.CommandSenderFilter;
 import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.manager.EconomyManager;
-import com.obsavex.playereconomy.placeholder.PlaceholderBuilder;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class GiveCommand extends FlaggedCommand {
 
         setPermissions(new String[]{"pe.admin.give"});
         setParent(CommandSenderFilter.getMainCommand());
-        setSyntax(MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.playereconomy.give-command-syntax"));
+        setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.playereconomy.give-command-syntax"));
         setCondition(event -> true);
     }
 
@@ -46,18 +46,18 @@ public class GiveCommand extends FlaggedCommand {
         // The not-joined check runs only when the target resolves to exactly one player.
         // Multi-player results are credited without it.
         if (receivingPlayers.size() == 1 && !receivingPlayers.get(0).hasPlayedBefore() && !receivingPlayers.get(0).isOnline()) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.errors.no-player-joined"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
             return;
         }
 
-        boolean allowDecimals = MessageUtils.getConfig().getBoolean("settings.commands.playereconomy.allow-decimals");
+        boolean allowDecimals = ConfigLoader.getConfig().getBoolean("settings.commands.playereconomy.allow-decimals");
 
         // No balance is passed, unlike pay, since the sender's own funds are not involved.
         Double amount = PlayerUtils.parseAmount(args[2], null, allowDecimals);
 
         // Only negatives are refused; a give of 0 goes through and is reported.
         if (amount == null || amount < 0) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.errors.invalid-amount"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.invalid-amount"));
             return;
         }
         // Flags are parsed again for every target. Each target is credited independently.
@@ -79,12 +79,12 @@ public class GiveCommand extends FlaggedCommand {
         EPlayer ePlayer = this.economy.getEcoPlayer(player.getUniqueId());
         // New balance is the current one plus the amount, with no upper limit checked here.
         ePlayer.setBalance(ePlayer.getBalance() + amount);
-        PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.given-money"),
-                new PlaceholderBuilder(ePlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatAmount(amount)));
+        PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.given-money"),
+                new PlaceholderBuilder(ePlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatNumber(amount)));
         if (player.isOnline() && !flags.containsKey("s")) {
             // The text comes from the sender's language file, not the receiver's.
-            PlayerUtils.sendMessage(player.getPlayer(), MessageUtils.getString(MessageUtils.getLang(sender), "lang.given-money-player"),
-                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatAmount(amount)));
+            PlayerUtils.sendMessageWithModifier(player.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.given-money-player"),
+                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(amount)));
         }
     }
 }

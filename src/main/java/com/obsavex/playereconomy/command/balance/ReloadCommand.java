@@ -8,7 +8,8 @@ import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.lib.command.core.base.BaseCommand;
 import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
 import com.obsavex.playereconomy.manager.EconomyManager;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.utils.ConfigImpl;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 
 import java.util.List;
@@ -37,7 +38,7 @@ public class ReloadCommand extends SubCommand {
     @Override
     public void execute(CommandContext context) {
         CommandSender sender = context.getSender();
-        PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.reloading"));
+        PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.reloading"));
         // Captured before unload so its subcommands can be re-added to the new manager's registry.
         final CommandRegistry commandRegistry = this.economy.getCommandRegistry();
         this.economy.getCommandManager().unregisterCommands(new BaseCommand[]{this.getParentCommand()});
@@ -46,7 +47,7 @@ public class ReloadCommand extends SubCommand {
         PluginScheduler.setExecutors();
         // Order: reload messages, unload the old manager, then in an async task build, load and
         // enable a new manager.
-        new MessageUtils(this.economy.getPlugin()).load(false, () ->
+        new ConfigImpl(this.economy.getPlugin()).reload(false, () ->
             this.economy.unload((Runnable) () -> this.economy.getPlugin().getPluginScheduler().runTaskAsync(l -> {
                 // Commands of anonymous classes are not carried over; only named classes are
                 // re-added.
@@ -59,7 +60,7 @@ public class ReloadCommand extends SubCommand {
                 subCommands.forEach(manager.getCommandRegistry()::addSubCommand);
                 // Sent from the async task, after the new manager is enabled and the subcommands
                 // are re-added.
-                PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.reloaded"));
+                PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.reloaded"));
             })));
     }
 }

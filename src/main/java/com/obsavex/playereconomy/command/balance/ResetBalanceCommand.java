@@ -1,8 +1,8 @@
 package com.obsavex.playereconomy.command.balance;
 
 import com.obsavex.playereconomy.api.eco.EPlayer;
-import com.obsavex.playereconomy.framework.command.core.CommandContext;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.lib.command.core.CommandContext;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
 import com.obsavex.playereconomy.manager.EconomyManager;
@@ -26,7 +26,7 @@ public class ResetBalanceCommand extends FlaggedCommand {
         super("reset", 2);
         setPermissions(new String[]{"pe.admin.reset"});
         setSenderFilter(CommandSenderFilter.getDefault());
-        setSyntax(MessageUtils.getMessage(MessageUtils.getConfig(), "settings.commands.playereconomy.reset-command-syntax"));
+        setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.playereconomy.reset-command-syntax"));
         setCondition(context -> true);
     }
 
@@ -36,7 +36,7 @@ public class ResetBalanceCommand extends FlaggedCommand {
         String[] args = command.getArgs();
 
         if (args.length < 2) {
-            sendUsage(command);
+            sendSyntax(command);
             return;
         }
         List<OfflinePlayer> offlinePlayers = PlayerUtils.getTargetPlayers(args[1]);
@@ -44,12 +44,12 @@ public class ResetBalanceCommand extends FlaggedCommand {
         // players, none are filtered here.
         if(offlinePlayers.size() == 1 && !offlinePlayers.get(0).hasPlayedBefore()
                 && !offlinePlayers.get(0).isOnline()) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getMessage(MessageUtils.getLang(sender), "lang.errors.no-player-joined"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
             return;
         }
         // The default is read as an integer and widened, so the stored value is always a whole
         // number.
-        double reset = MessageUtils.getConfig().getInt("settings.balance.default-balance");
+        double reset = ConfigLoader.getConfig().getInt("settings.balance.default-balance");
         // Flags are parsed again for each target. The s flag only silences the target's message,
         // never the sender's.
         offlinePlayers.forEach(player -> resetBalance(sender, reset, player, parseFlags(sender, args)));
@@ -72,17 +72,17 @@ public class ResetBalanceCommand extends FlaggedCommand {
         EPlayer ecoPlayer = this.ecoPlayerManager.getEcoPlayer(player.getUniqueId());
 
         ecoPlayer.setBalance(reset);
-        PlayerUtils.sendMessage(commandSender, MessageUtils.getMessage(
-                MessageUtils.getLang(commandSender), "lang.reset-money"),
-                new PlaceholderBuilder(ecoPlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatAmount(reset))
+        PlayerUtils.sendMessageWithModifier(commandSender, ConfigLoader.getSectionString(
+                ConfigLoader.getConfigFor(commandSender), "lang.reset-money"),
+                new PlaceholderBuilder(ecoPlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatNumber(reset))
         );
 
         // The target's notice uses the sender's language file. It is skipped for offline players
         // or when the s flag is present.
         if (player.isOnline() && !arguments.containsKey("s")) {
-            PlayerUtils.sendMessage(player.getPlayer(),
-                    MessageUtils.getMessage(MessageUtils.getLang(commandSender), "lang.reset-money-player"),
-                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatAmount(reset)));
+            PlayerUtils.sendMessageWithModifier(player.getPlayer(),
+                    ConfigLoader.getSectionString(ConfigLoader.getConfigFor(commandSender), "lang.reset-money-player"),
+                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(reset)));
         }
     }
 

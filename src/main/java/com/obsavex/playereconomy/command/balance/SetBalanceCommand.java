@@ -1,8 +1,8 @@
 package com.obsavex.playereconomy.command.balance;
 
 import com.obsavex.playereconomy.api.eco.EPlayer;
-import com.obsavex.playereconomy.framework.command.core.CommandContext;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.lib.command.core.CommandContext;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
 import com.obsavex.playereconomy.manager.EconomyManager;
@@ -26,7 +26,7 @@ public class SetBalanceCommand extends FlaggedCommand {
         super("set", 3);
         setPermissions(new String[]{"pe.admin.set"});
         setSenderFilter(CommandSenderFilter.getDefault());
-        setSyntax(MessageUtils.getMessage(MessageUtils.getConfig(), "settings.commands.playereconomy.set-command-syntax"));
+        setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.playereconomy.set-command-syntax"));
         setCondition(context -> true);
     }
 
@@ -36,7 +36,7 @@ public class SetBalanceCommand extends FlaggedCommand {
         String[] args = command.getArgs();
 
         if (args.length < 3) {
-            sendUsage(command);
+            sendSyntax(command);
             return;
         }
         List<OfflinePlayer> offlinePlayers = PlayerUtils.getTargetPlayers(args[1]);
@@ -44,16 +44,16 @@ public class SetBalanceCommand extends FlaggedCommand {
         // is used as returned.
         if(offlinePlayers.size() == 1 && !offlinePlayers.get(0).hasPlayedBefore()
                 && !offlinePlayers.get(0).isOnline()) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getMessage(MessageUtils.getLang(sender), "lang.errors.no-player-joined"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
             return;
         }
         // Decimal input depends on allow-decimals. A null result is treated as unparseable text.
         Double amount = PlayerUtils.parseAmount(args[2], null,
-                MessageUtils.getConfig().getBoolean("settings.commands.playereconomy.allow-decimals"));
+                ConfigLoader.getConfig().getBoolean("settings.commands.playereconomy.allow-decimals"));
         // Zero is allowed, so this can empty a balance. Negatives are refused before any player is
         // touched.
         if (amount == null || amount < 0) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getMessage(MessageUtils.getLang(sender), "lang.errors.invalid-amount"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.invalid-amount"));
             return;
         }
         // Every player returned by the lookup gets the same amount. Flags are parsed once per
@@ -78,17 +78,17 @@ public class SetBalanceCommand extends FlaggedCommand {
         EPlayer ecoPlayer = this.ecoPlayerManager.getEcoPlayer(player.getUniqueId());
 
         ecoPlayer.setBalance(amount);
-        PlayerUtils.sendMessage(commandSender,
-                MessageUtils.getMessage(MessageUtils.getLang(commandSender), "lang.set-money"),
+        PlayerUtils.sendMessageWithModifier(commandSender,
+                ConfigLoader.getSectionString(ConfigLoader.getConfigFor(commandSender), "lang.set-money"),
                 new PlaceholderBuilder(ecoPlayer.getOfflinePlayer())
-                        .add("%amount%", PlayerUtils.formatAmount(amount)));
+                        .add("%amount%", PlayerUtils.formatNumber(amount)));
 
         // The target's notice uses the sender's language file. It is skipped for offline players
         // or when the s flag is present.
         if (player.isOnline() && !arguments.containsKey("s")) {
-            PlayerUtils.sendMessage(player.getPlayer(),
-                    MessageUtils.getMessage(MessageUtils.getLang(commandSender), "lang.set-money-player"),
-                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatAmount(amount)));
+            PlayerUtils.sendMessageWithModifier(player.getPlayer(),
+                    ConfigLoader.getSectionString(ConfigLoader.getConfigFor(commandSender), "lang.set-money-player"),
+                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(amount)));
         }
     }
 }

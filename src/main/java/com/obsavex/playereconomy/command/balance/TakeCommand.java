@@ -4,8 +4,8 @@ import com.obsavex.playereconomy.api.eco.EPlayer;
 import com.obsavex.playereconomy.command.CommandSenderFilter;
 import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.manager.EconomyManager;
-import com.obsavex.playereconomy.placeholder.PlaceholderBuilder;
-import com.obsavex.playereconomy.utils.MessageUtils;
+import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
+import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.PlayerUtils;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class TakeCommand extends FlaggedCommand {
 
         setPermissions(new String[]{"pe.admin.take"});
         setParent(CommandSenderFilter.getMainCommand());
-        setSyntax(MessageUtils.getString(MessageUtils.getConfig(), "settings.commands.playereconomy.take-command-syntax"));
+        setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.playereconomy.take-command-syntax"));
         setCondition(event -> true);
     }
 
@@ -45,15 +45,15 @@ public class TakeCommand extends FlaggedCommand {
         final List<OfflinePlayer> receivingPlayers = PlayerUtils.getTargetPlayers(args[1]);
         // As with give, the not-joined check applies only to a single resolved target.
         if (receivingPlayers.size() == 1 && !receivingPlayers.get(0).hasPlayedBefore() && !receivingPlayers.get(0).isOnline()) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.errors.no-player-joined"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
             return;
         }
-        boolean allowDecimals = MessageUtils.getConfig().getBoolean("settings.commands.playereconomy.allow-decimals");
+        boolean allowDecimals = ConfigLoader.getConfig().getBoolean("settings.commands.playereconomy.allow-decimals");
 
         Double amount = PlayerUtils.parseAmount(args[2], null, allowDecimals);
         // Only negatives are refused; a take of 0 passes.
         if (amount == null || amount < 0) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.errors.invalid-amount"));
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.invalid-amount"));
             return;
         }
         // Each target is checked on its own. One target short of funds does not stop the others.
@@ -76,18 +76,18 @@ public class TakeCommand extends FlaggedCommand {
         EPlayer ePlayer = this.economy.getEcoPlayer(player.getUniqueId());
         // min-balance is read as an integer. For example, balance 100 with min-balance 0: taking
         // 150 gives -50, which is refused; taking 100 leaves exactly 0, which is allowed.
-        if (ePlayer.getBalance() - amount < MessageUtils.getConfig().getInt("settings.balance.min-balance")) {
-            PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.errors.not-enough-money"));
+        if (ePlayer.getBalance() - amount < ConfigLoader.getConfig().getInt("settings.balance.min-balance")) {
+            PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.not-enough-money"));
             return;
         }
         // The balance is read again here rather than reusing the value from the check.
         ePlayer.setBalance(ePlayer.getBalance() - amount);
-        PlayerUtils.sendMessage(sender, MessageUtils.getString(MessageUtils.getLang(sender), "lang.taken-money"),
-                new PlaceholderBuilder(ePlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatAmount(amount)));
+        PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.taken-money"),
+                new PlaceholderBuilder(ePlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatNumber(amount)));
         if (player.isOnline() && !flags.containsKey("s")) {
             // The text comes from the sender's language file, not the receiver's.
-            PlayerUtils.sendMessage(player.getPlayer(), MessageUtils.getString(MessageUtils.getLang(sender), "lang.taken-money-player"),
-                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatAmount(amount)));
+            PlayerUtils.sendMessageWithModifier(player.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.taken-money-player"),
+                    new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(amount)));
         }
     }
 }

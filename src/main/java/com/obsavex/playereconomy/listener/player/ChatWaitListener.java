@@ -2,10 +2,10 @@ package com.obsavex.playereconomy.listener.player;
 
 import com.obsavex.playereconomy.api.utils.PaperUtils;
 import com.obsavex.playereconomy.PlayerEconomy;
-import com.obsavex.playereconomy.expansion.PlaceholderExpansion;
-import com.obsavex.playereconomy.core.EcoManagerApi;
+import com.obsavex.playereconomy.expansions.PlaceholderExpansion;
+import com.obsavex.playereconomy.manager.BaseManager;
 import com.obsavex.playereconomy.listener.BaseListener;
-import com.obsavex.playereconomy.utils.color.ColorFormatter;
+import com.obsavex.playereconomy.utils.text.ColorFormatter;
 import com.obsavex.playereconomy.utils.ConfigLoader;
 import com.obsavex.playereconomy.utils.EconomyUtils;
 
@@ -25,7 +25,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-public class ChatWaitListener extends BaseListener<EcoManagerApi> {
+public class ChatWaitListener extends BaseListener<BaseManager> {
 
     /**
      * Static and keyed by Player, so each player has at most one pending wait. Concurrent because
@@ -33,7 +33,7 @@ public class ChatWaitListener extends BaseListener<EcoManagerApi> {
      */
     private static final Map<Player, ChatWait> pendingWaits = new ConcurrentHashMap<>();
 
-    public ChatWaitListener(PlayerEconomy plugin, EcoManagerApi ecoManagerApi) {
+    public ChatWaitListener(PlayerEconomy plugin, BaseManager ecoManagerApi) {
         super(plugin, ecoManagerApi);
 
         EventPriority priority = EventPriority.HIGHEST;
@@ -55,7 +55,7 @@ public class ChatWaitListener extends BaseListener<EcoManagerApi> {
 
             String input = PlayerEconomy.getInstance().getExpansionRegistry()
                     .getExpansion(PlaceholderExpansion.class)
-                    .parse(ColorFormatter.format(event.getMessage()));
+                    .setPlaceholders(ColorFormatter.colorize(event.getMessage()));
             // A null parse result lets the message through as normal chat and keeps the wait.
             if (input == null) {
                 return false;

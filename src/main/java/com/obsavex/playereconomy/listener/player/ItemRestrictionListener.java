@@ -1,7 +1,7 @@
 package com.obsavex.playereconomy.listener.player;
 
 import com.obsavex.playereconomy.PlayerEconomy;
-import com.obsavex.playereconomy.core.EcoManagerApi;
+import com.obsavex.playereconomy.manager.BaseManager;
 import com.obsavex.playereconomy.listener.BaseListener;
 import com.obsavex.playereconomy.utils.ItemMetaUtil;
 
@@ -11,9 +11,9 @@ import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 
-public class ItemRestrictionListener extends BaseListener<EcoManagerApi> {
+public class ItemRestrictionListener extends BaseListener<BaseManager> {
 
-    public ItemRestrictionListener(PlayerEconomy plugin, EcoManagerApi ecoManagerApi) {
+    public ItemRestrictionListener(PlayerEconomy plugin, BaseManager ecoManagerApi) {
         super(plugin, ecoManagerApi);
     }
 

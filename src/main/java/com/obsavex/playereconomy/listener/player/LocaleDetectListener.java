@@ -1,7 +1,7 @@
 package com.obsavex.playereconomy.listener.player;
 
 import com.obsavex.playereconomy.PlayerEconomy;
-import com.obsavex.playereconomy.core.EcoManagerApi;
+import com.obsavex.playereconomy.manager.BaseManager;
 import com.obsavex.playereconomy.language.LanguageStore;
 import com.obsavex.playereconomy.listener.BaseListener;
 import com.obsavex.playereconomy.utils.ConfigLoader;
@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.player.PlayerJoinEvent;
 
-public class LocaleDetectListener extends BaseListener<EcoManagerApi> {
+public class LocaleDetectListener extends BaseListener<BaseManager> {
 
     private final String language;
 

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: a few sound effects.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_NOTE_BLOCK_PLING, BLOCK_ANVIL_LAND, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_ITEM_PICKUP, ENTITY_PLAYER_LEVELUP,
+    ENTITY_VILLAGER_NO, ENTITY_VILLAGER_YES, UI_BUTTON_CLICK
+}
