@@ -7,7 +7,6 @@ import com.obsavex.playereconomy.api.scheduler.PluginScheduler;
 import com.obsavex.playereconomy.utils.DebugLevel;
 import com.obsavex.playereconomy.cache.CacheStore;
 import com.obsavex.playereconomy.command.framework.CommandBuilder;
-import com.obsavex.playereconomy.cache.CacheStore;
 import com.obsavex.playereconomy.expansions.PlaceholderExpansion;
 import com.obsavex.playereconomy.expansions.VaultExpansion;
 import com.obsavex.playereconomy.internal.core.InternalInitializer;

@@ -198,7 +198,8 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
                 while (set.next()) {
                     EcoPlayerImpl account = new EcoPlayerImpl(UUID.fromString(set.getString("uuid")));
                     PlayerUtils.logMinorDebug("Currently loading player: " + account.getUUID());
-                    this.players.put(account.getUUID(), account);
+                    // An account cached meanwhile (a join, a command) is newer than this read.
+                    this.players.putIfAbsent(account.getUUID(), account);
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
@@ -292,7 +293,7 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
         return new ArrayList<>(this.players.values());
     }
 
-    public void sortBalanceTop() {
+    public synchronized void sortBalanceTop() {
         try {
             // Rebuilds the map in EPlayer's natural order and reassigns the field rather than
             // sorting in place. On a concurrent change the old order is kept.
@@ -310,9 +311,9 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
     }
 
     @Override
-    public EPlayer getEcoPlayer(UUID uuid) {
+    public synchronized EPlayer getEcoPlayer(UUID uuid) {
         // A null UUID yields null. Any other unknown UUID gets a new account cached on first
-        // request.
+        // request; synchronized, so two threads cannot make two accounts of one player.
         if (uuid == null) return null;
         if (this.players.containsKey(uuid)) return this.players.get(uuid);
 

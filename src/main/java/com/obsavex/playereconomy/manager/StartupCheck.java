@@ -5,6 +5,8 @@ import com.obsavex.playereconomy.utils.EconomyUtils;
 
 import java.sql.Connection;
 
+import org.bukkit.Bukkit;
+
 /**
  * Decides, after setup, whether the economy can start: it needs a working database connection.
  */
@@ -19,7 +21,7 @@ public class StartupCheck {
     }
 
     /**
-     * @return true, after saying why in the log, when the database cannot be reached
+     * @return true, after saying why in the log and disabling the plug-in, when the database cannot be reached
      */
     public boolean shouldStop() {
         String reason = "the connection is not valid";
@@ -32,6 +34,8 @@ public class StartupCheck {
         }
         EconomyUtils.logInfo("Cannot reach the " + (EconomyManager.usingMySQL.get() ? "MySQL" : "SQLite") + " database (" + reason
                 + "), so " + this.plugin.getName() + " will not start. Check settings.database in config.yml and restart.");
+        // Its listeners and Vault economy would fail on every use: the plug-in is disabled.
+        Bukkit.getPluginManager().disablePlugin(this.plugin);
         return true;
     }
 }

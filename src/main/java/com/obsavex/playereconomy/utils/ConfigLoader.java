@@ -261,7 +261,7 @@ public abstract class ConfigLoader {
             configCache.put(relativePath, new ConfigEntry(
                     file, 
                     defaultFiles.get(relativePath) == null ? 
-                        (relativePath.contains("lang" + File.separator) ? "lang/en_US.yml" : null) : defaultFiles.get(relativePath).resourcePath, 
+                        (relativePath.contains("lang" + File.separator) ? "lang/en_us.yml" : null) : defaultFiles.get(relativePath).resourcePath, 
                             fail ? (oldConfig == null ? null : oldConfig.configuration) : config)
             );
         }

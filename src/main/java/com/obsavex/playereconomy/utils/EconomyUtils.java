@@ -232,13 +232,13 @@ public class EconomyUtils {
         // Lenient parsing keeps only digits and dots, so grouping commas and signs are dropped.
         // Strict parsing throws NumberFormatException on anything Double cannot read.
         double number = Double.parseDouble(lenientParse ? nonSuffix.replaceAll("[^0-9.]", "") : nonSuffix);
-        // Double.parseDouble accepts the text "NaN", so this rejects it explicitly.
-        if (Double.isNaN(number)) throw new NumberFormatException();
+        // Double.parseDouble accepts the texts "NaN" and "Infinity", so this rejects them explicitly.
+        if (!Double.isFinite(number)) throw new NumberFormatException();
 
         // Input with no non-empty suffix at its end is returned unscaled.
         if (Arrays.stream(values).filter(text -> !text.isEmpty()).noneMatch(format::endsWith)) return number; // Multiplier not found, fallback
 
-        int multiplier = 1;
+        double multiplier = 1;
         // Each non-empty suffix up to and including the matching one adds a factor of 1000. With
         // suffixes "", "k", "m", the input "2m" passes "k" (x1000), then stops at "m" (x1000),
         // giving 2 x 1,000,000 = 2,000,000.

@@ -99,7 +99,7 @@ public class DeleteApiTokenCommand extends SubCommand {
 
         // Everything else, such as a non-admin player naming a target, gets the help lines.
         for (String help : ConfigLoader.getConfigFor(sender).getStringList("lang.restapi.help")) {
-            EconomyUtils.sendMessage(sender, help);
+            EconomyUtils.sendMessage(sender, help.replace("%documentation%", ConfigLoader.getConfig().getString("settings.documentation", "https://docs.plugins.example/projects/" + plugin.getName().toLowerCase() + "/restapi")));
         }
     }
 
