@@ -88,16 +88,17 @@ public class PlayerEconomy extends PluginBase {
         EconomyManager eco = EconomyManager.getInstance();
         eco.shutdown();
         try {
+            // The cast picks the Runnable overload, and null passes no completion callback. The
+            // accounts are saved while the database is still open.
+            eco.saveData((Runnable) null);
             if (EconomyManager.usingMySQL.get()) eco.getDatabase().close();
             this.getPluginScheduler().cancelAllTasks();
             HandlerList.unregisterAll(this);
-
-            // The cast picks the Runnable overload, and null passes no completion callback. This
-            // runs after tasks are cancelled and handlers unregistered.
-            eco.saveData((Runnable) null);
             eco.getServiceManager().unregister(this);
         } catch (Throwable t) {
             t.printStackTrace();
         }
+        // The base shuts down the main handler, expansions, scheduler, database and commands.
+        super.onDisable();
     }
 }

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mindrot.jbcrypt.BCrypt;
 
 class ApiTokensTest {
@@ -92,5 +93,16 @@ class ApiTokensTest {
         assertNull(storedHash("Alex"));
         line("That player has no API token", "playereconomy apitokens delete Alex");
         line("never joined", "playereconomy apitokens delete Nobody");
+        // The console has no token of its own: it must name a player.
+        line("never joined", "playereconomy apitokens generate");
+        line("Documentation", "playereconomy apitokens delete");
+    }
+
+    @Test
+    void generateFollowsItsOwnSetting(@TempDir Path other) throws Exception {
+        EconomyTest.config(other, "generate-subcommand: true", "generate-subcommand: false");
+        try (StandIn off = StandIn.start(other)) {
+            assertEquals(List.of("Tab: [delete]"), off.run("tab playereconomy apitokens "));
+        }
     }
 }

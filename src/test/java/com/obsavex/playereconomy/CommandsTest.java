@@ -50,6 +50,11 @@ class CommandsTest {
                 run("as Ann pay Ben", "as Ann pay Nobody 5", "as Ann pay ann 5", "as Ben paytoggle", "as Ann pay Ben 5",
                         "as Ben paytoggle", "as Ann pay Ben abc", "as Ann pay Ben 0", "as Ann pay Ben 0.001",
                         "as Ann pay Ben 90.01", "pay Ben 5", "vault Ann", "vault Ben"));
+        // A debit that cannot be written credits nothing.
+        run("playereconomy dbexec CREATE TRIGGER no_debit BEFORE UPDATE ON playereconomy_players WHEN OLD.name = 'Ann' BEGIN SELECT RAISE(ABORT, 'no'); END");
+        List<String> failed = run("as Ann pay Ben 5", "playereconomy dbexec DROP TRIGGER no_debit", "vault Ann", "vault Ben");
+        assertTrue(failed.containsAll(List.of("Vault: Ann has 90.0", "Vault: Ben has 10.0")) && failed.stream().noneMatch(l -> l.contains("You received")),
+                String.join("\n", failed));
     }
 
     @Test
@@ -58,9 +63,10 @@ class CommandsTest {
         // Without pe.admin.paytoggle the name is ignored: her own is toggled back.
         assertEquals(List.of("[Tia] [Economy] Payments are now refused.", "[Tia] [Economy] Payments are now accepted.",
                 "Made Tia a server operator", "[Tia] [Economy] Payments are now refused.",
-                "[Tom] [Economy] Payments are now accepted.", "[Tia] [Economy] That player has never joined."),
+                "[Tom] [Economy] Payments are now accepted.", "[Tia] [Economy] That player has never joined.",
+                "[Economy] Incorrect syntax, use:", "/paytoggle [player]"),
                 run("as Tia paytoggle", "as Tia paytoggle Tom", "op Tia", "as Tia paytoggle Tom", "as Tom paytoggle",
-                        "as Tia paytoggle Nobody"));
+                        "as Tia paytoggle Nobody", "paytoggle"));
     }
 
     @Test
@@ -94,9 +100,9 @@ class CommandsTest {
         run("playereconomy set Dan 12");
         List<String> out = run("playereconomy dbexec SELECT name, balance FROM playereconomy_players WHERE name = 'Dan'",
                 "playereconomy dbexec UPDATE playereconomy_players SET balance = balance WHERE name = 'Dan'",
-                "as Dan playereconomy dbexec SELECT 1");
+                "as Dan playereconomy dbexec SELECT 1", "playereconomy dbexec SELECT 1 AS a, 2 AS a");
         assertEquals(List.of("[Economy] Result 1: name=Dan, balance=12.0", "[Economy] Done: 1 rows changed.",
-                "[Dan] [Economy] Only the console can use this command."), out);
+                "[Dan] [Economy] Only the console can use this command.", "[Economy] Result 1: a=1, a=2"), out);
         String error = run("playereconomy dbexec SELEC nonsense").get(0);
         assertTrue(error.startsWith("[Economy] The query failed: ") && error.contains("syntax error"), error);
     }

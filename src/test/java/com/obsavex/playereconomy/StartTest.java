@@ -21,6 +21,8 @@ class StartTest {
             server.close();
             // No stack trace: onDisable ran without an error.
             assertFalse(server.output().stream().anyMatch(line -> line.startsWith("\tat ")), String.join("\n", server.output()));
+            // The base shutdown ran too.
+            assertTrue(server.output().stream().anyMatch(line -> line.endsWith("OlziePluginAPI has now been disabled!")), String.join("\n", server.output()));
         }
         Path data = folder.resolve("plugins/PlayerEconomy");
         assertTrue(Files.exists(data.resolve("config.yml")));

@@ -109,14 +109,18 @@ public class PayCommand extends BaseCommand {
             return;
         }
 
-        // The receiver is credited only from inside the sender's update callback, so the debit is
-        // always issued first.
+        // The receiver is credited only from inside the sender's update callback, once the debit
+        // has succeeded.
         playerLocks.computeIfAbsent(player.getUniqueId(), l -> new ReentrantLock()).lock();
         ((EcoPlayerImpl) ePlayer).updateBalance(ePlayer.getBalance() - amount, true, result -> {
             if (result) {
                 PlayerUtils.sendMessageWithModifier(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player),
                         "lang.paid-player"), new PlaceholderBuilder(receivingPlayer)
                         .add("%amount%", PlayerUtils.formatNumber(amount)));
+            } else {
+                // A failed debit credits nothing.
+                playerLocks.remove(player.getUniqueId()).unlock();
+                return;
             }
             ((EcoPlayerImpl) receivingEPlayer).updateBalance(receivingEPlayer.getBalance() + amount, true, hasSucceeded -> {
                 playerLocks.remove(player.getUniqueId()).unlock();
@@ -125,7 +129,7 @@ public class PayCommand extends BaseCommand {
                         return;
                     }
                     PlayerUtils.sendMessageWithModifier(receivingPlayer.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(
-                                    player), "lang.paid-received"),
+                                    receivingPlayer.getPlayer()), "lang.paid-received"),
                             new PlaceholderBuilder((OfflinePlayer) player).add("%amount%",
                                     PlayerUtils.formatNumber(amount)));
                 }

@@ -38,6 +38,11 @@ public class PayToggleCommand extends BaseCommand {
         CommandSender sender = context.getSender();
         String[] args = context.getArgs();
 
+        // The console has no record of its own to toggle, so it must name a player.
+        if (!(sender instanceof Player) && args.length == 0) {
+            sendSyntax(context);
+            return;
+        }
         EPlayer ePlayer = null;
         // Without the admin permission, or with no argument, the sender's own record is used.
         if (!sender.hasPermission("pe.admin.paytoggle") || args.length == 0) {

@@ -5,6 +5,7 @@ import com.obsavex.playereconomy.relocate.com.obsavex.olziedatabase.framework.Em
 import com.obsavex.playereconomy.relocate.com.obsavex.olziedatabase.framework.PostDeserialization;
 import com.obsavex.playereconomy.relocate.com.obsavex.olziedatabase.framework.Transient;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -81,11 +82,10 @@ public class SerializableLocation implements PostDeserialization {
     }
 
     /**
-     * Needs serializedLocation to be set, either by the location constructor or by a database
-     * load.
+     * Hashes the Location that equals compares, so equal instances hash alike.
      */
     @Override
     public int hashCode() {
-        return this.serializedLocation.hashCode();
+        return Objects.hashCode(this.getLocation());
     }
 }

@@ -193,13 +193,14 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
                     this.getDatabase().connect();
                 }
                 PlayerUtils.logInfo("Loading players...");
-                PreparedStatement statement = getConnection().prepareStatement("SELECT uuid FROM playereconomy_players");
-                ResultSet set = statement.executeQuery();
-                while (set.next()) {
-                    EcoPlayerImpl account = new EcoPlayerImpl(UUID.fromString(set.getString("uuid")));
-                    PlayerUtils.logMinorDebug("Currently loading player: " + account.getUUID());
-                    // An account cached meanwhile (a join, a command) is newer than this read.
-                    this.players.putIfAbsent(account.getUUID(), account);
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT uuid FROM playereconomy_players");
+                     ResultSet set = statement.executeQuery()) {
+                    while (set.next()) {
+                        EcoPlayerImpl account = new EcoPlayerImpl(UUID.fromString(set.getString("uuid")));
+                        PlayerUtils.logMinorDebug("Currently loading player: " + account.getUUID());
+                        // An account cached meanwhile (a join, a command) is newer than this read.
+                        this.players.putIfAbsent(account.getUUID(), account);
+                    }
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
@@ -294,11 +295,15 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
     }
 
     public synchronized void sortBalanceTop() {
-        try {
-            // Rebuilds the map in EPlayer's natural order and reassigns the field rather than
-            // sorting in place. On a concurrent change the old order is kept.
-            this.players = this.players.entrySet().stream().sorted(Map.Entry.comparingByValue()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (x, y) -> x, () -> Collections.synchronizedMap(new LinkedHashMap<>())));
-        } catch (ConcurrentModificationException ignore) {
+        // Sorts in place, in EPlayer's natural order, holding the map's lock so that no account
+        // put meanwhile is lost.
+        synchronized (this.players) {
+            try {
+                Map<UUID, EPlayer> sorted = this.players.entrySet().stream().sorted(Map.Entry.comparingByValue()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (x, y) -> x, LinkedHashMap::new));
+                this.players.clear();
+                this.players.putAll(sorted);
+            } catch (ConcurrentModificationException ignore) {
+            }
         }
 
         // Runs in map order, so each player's top balance is refreshed only after the reorder.

@@ -65,8 +65,8 @@ public class DeleteApiTokenCommand extends SubCommand {
             return;
         }
 
-        // With no target, the sender's own token is used, read from the sender as a Player.
-        if (args.length == 2) {
+        // With no target, a player's own token is used; a console gets the help lines below.
+        if (args.length == 2 && sender instanceof Player) {
             boolean canDelete = requestConfirmation(sender, ((Player) sender).getUniqueId(), false);
             // A false result means requestConfirmation has already told the sender there is no
             // token.
@@ -77,9 +77,9 @@ public class DeleteApiTokenCommand extends SubCommand {
         }
 
         EventListener listener = ((PlayerEconomy) plugin).getListener();
-        // Consoles with up to three arguments, or admin-permission holders with three or more, act
-        // on the player named in args[2].
-        if((args.length <= 3 && !(sender instanceof Player)) ||
+        // Consoles with three arguments, or admin-permission holders with three or more, act on
+        // the player named in args[2].
+        if((args.length == 3 && !(sender instanceof Player)) ||
                 (args.length >= 3 && sender.hasPermission(listener.getPermissionPrefix() + ".admin.apitokens"))) {
             OfflinePlayer player = Bukkit.getOfflinePlayer(args[2]);
 

@@ -47,7 +47,7 @@ public class GenerateApiTokenCommand extends SubCommand {
         // filter.
         if (listener == null) return;
         setPermissions(new String[]{listener.getPermissionPrefix() + ".apitokens.generate"});
-        setEnabled(tokenManager != null && tokenManager.isEnabled() && section != null && section.getBoolean("delete-subcommand") && section.getBoolean("apitokens-command"));
+        setEnabled(tokenManager != null && tokenManager.isEnabled() && section != null && section.getBoolean("generate-subcommand") && section.getBoolean("apitokens-command"));
         setSenderFilter(listener.getSenderFilter());
     }
 
@@ -72,9 +72,9 @@ public class GenerateApiTokenCommand extends SubCommand {
         UUID player = sender instanceof Player ? ((Player) sender).getUniqueId() : null;
 
         EventListener listener = ((PlayerEconomy) plugin).getListener();
-        // Consoles with up to three arguments, or admin-permission holders with three or more, act
-        // on the player named in args[2].
-        if((args.length <= 3 && player == null) || (args.length >= 3 && sender.hasPermission(listener.getPermissionPrefix() + ".admin.apitokens"))) {
+        // Consoles with three arguments, or admin-permission holders with three or more, act on
+        // the player named in args[2]; a console naming no one gets the no-player-joined message.
+        if((args.length == 3 && player == null) || (args.length >= 3 && sender.hasPermission(listener.getPermissionPrefix() + ".admin.apitokens"))) {
             OfflinePlayer targetPlayer = Bukkit.getOfflinePlayer(args[2]);
             // A name that never joined and is not online gives null, which ends in the
             // no-player-joined message.

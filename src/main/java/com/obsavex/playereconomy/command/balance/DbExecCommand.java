@@ -46,12 +46,11 @@ public class DbExecCommand extends SubCommand {
         // Joins args with single spaces and drops "label ". For example ["dbexec","SELECT","1"]
         // becomes "SELECT 1". Runs of spaces in the typed query collapse to one.
         String insertQuery = String.join(" ", args).substring(args[0].length() + 1);
-        try {
-            Statement statement = this.economy.getConnection().createStatement();
+        // The statement, and with it the result set, is closed also when the query fails.
+        try (Statement statement = this.economy.getConnection().createStatement()) {
             // False means there is no result set, so the update count is reported instead of rows.
             if (!statement.execute(insertQuery)) {
                 int count = statement.getUpdateCount();
-                statement.close();
                 PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.dbexec-successful"),
                         new PlaceholderBuilder().add("%count%", PlayerUtils.formatNumber(count)).add("%cmd%", context.getLabel()));
                 return;
@@ -63,12 +62,12 @@ public class DbExecCommand extends SubCommand {
                 StringBuilder result = new StringBuilder("%prefix% &bResult " + resultSet.getRow() + ":" + " &e");
                 for (int i = 1; i <= metaData.getColumnCount(); i++) {
                     String columnName = metaData.getColumnName(i);
-                    result.append(columnName).append("=").append(resultSet.getString(columnName)).append(", ");
+                    // Read by index: joined tables may repeat a name, and an alias is no column name.
+                    result.append(columnName).append("=").append(resultSet.getString(i)).append(", ");
                 }
                 // Drops the trailing ", " left by the last column.
                 PlayerUtils.sendMessage(sender, result.substring(0, result.length() - 2));
             }
-            statement.close();
         } catch (Throwable e) {
             String error = e.getLocalizedMessage();
             PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getConfigFor(sender).getString("lang.errors.dbexec-failed"),
