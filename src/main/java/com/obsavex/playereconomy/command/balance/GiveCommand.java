@@ -82,8 +82,8 @@ public class GiveCommand extends FlaggedCommand {
         PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.given-money"),
                 new PlaceholderBuilder(ePlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatNumber(amount)));
         if (player.isOnline() && !flags.containsKey("s")) {
-            // The text comes from the sender's language file, not the receiver's.
-            PlayerUtils.sendMessageWithModifier(player.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.given-money-player"),
+            // The text comes from the receiver's language file.
+            PlayerUtils.sendMessageWithModifier(player.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player.getPlayer()), "lang.given-money-player"),
                     new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(amount)));
         }
     }

@@ -83,11 +83,11 @@ public class SetBalanceCommand extends FlaggedCommand {
                 new PlaceholderBuilder(ecoPlayer.getOfflinePlayer())
                         .add("%amount%", PlayerUtils.formatNumber(amount)));
 
-        // The target's notice uses the sender's language file. It is skipped for offline players
+        // The target's notice uses the target's language file. It is skipped for offline players
         // or when the s flag is present.
         if (player.isOnline() && !arguments.containsKey("s")) {
             PlayerUtils.sendMessageWithModifier(player.getPlayer(),
-                    ConfigLoader.getSectionString(ConfigLoader.getConfigFor(commandSender), "lang.set-money-player"),
+                    ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player.getPlayer()), "lang.set-money-player"),
                     new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(amount)));
         }
     }

@@ -85,8 +85,8 @@ public class TakeCommand extends FlaggedCommand {
         PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.taken-money"),
                 new PlaceholderBuilder(ePlayer.getOfflinePlayer()).add("%amount%", PlayerUtils.formatNumber(amount)));
         if (player.isOnline() && !flags.containsKey("s")) {
-            // The text comes from the sender's language file, not the receiver's.
-            PlayerUtils.sendMessageWithModifier(player.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.taken-money-player"),
+            // The text comes from the receiver's language file.
+            PlayerUtils.sendMessageWithModifier(player.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player.getPlayer()), "lang.taken-money-player"),
                     new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(amount)));
         }
     }
