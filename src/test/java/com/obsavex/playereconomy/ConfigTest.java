@@ -69,7 +69,7 @@ class ConfigTest {
         Path data = Files.createDirectories(folder.resolve("plugins/PlayerEconomy/lang")).getParent();
         String config = Files.readString(DEFAULTS.resolve("config.yml"));
         Files.writeString(data.resolve("config.yml"), config.replace("lang: en_us", "lang: fr_fr"));
-        Files.writeString(data.resolve("lang/fr_fr.yml"), "lang:\n  prefix: '[Eco]'\n  given-money: '%prefix% Donné %amount% à %player%.'\n");
+        Files.writeString(data.resolve("lang/fr_fr.yml"), "lang:\n  prefix: '[Eco]'\n  given-money: '%prefix% Donné %amount% à %player%.'\n  reloaded: '%prefix% Rechargé.'\n");
         try (StandIn server = StandIn.start(folder)) {
             server.send("join Steve", "playereconomy give Steve 1500");
             awaitAnywhere(server, "[Eco] Donné 1,500 à Steve.");
@@ -79,6 +79,15 @@ class ConfigTest {
             awaitAnywhere(server, "Reloaded.");
             server.send("playereconomy give Steve 1500");
             awaitAnywhere(server, "§7Gave §a1,500 §7to §aSteve§7.");
+        }
+        // Offline, a deleted file that cannot be fetched again leaves the other files loaded.
+        Files.writeString(data.resolve("config.yml"), config.replace("lang: en_us", "lang: fr_fr"));
+        try (StandIn server = StandIn.start(folder, "-Dplayereconomy.config-url=http://127.0.0.1:9/")) {
+            Files.delete(data.resolve("lang/en_us.yml"));
+            server.send("join Steve", "playereconomy reload");
+            awaitAnywhere(server, "[Eco] Rechargé.");
+            server.send("playereconomy give Steve 5");
+            awaitAnywhere(server, "[Eco] Donné 5 à Steve.");
         }
     }
 

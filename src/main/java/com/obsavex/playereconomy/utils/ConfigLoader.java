@@ -6,6 +6,7 @@ import com.obsavex.playereconomy.utils.ConfigUpdateTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -170,7 +172,9 @@ public abstract class ConfigLoader {
         localFile.getParentFile().mkdirs();
         // The URL always uses "/". An existing file returned earlier, so this copy never
         // overwrites one.
-        Files.copy(new URL(baseUrl + localPath.replace(File.separator, "/")).openStream(), Paths.get(localFile.getAbsolutePath()));
+        try (InputStream in = new URL(baseUrl + localPath.replace(File.separator, "/")).openStream()) {
+            Files.copy(in, Paths.get(localFile.getAbsolutePath()));
+        }
         if (folderFlag) {
             folderFlags.put(localFile.getParentFile().getName(), true);
         }
@@ -210,33 +214,40 @@ public abstract class ConfigLoader {
 
         // The snapshot lets a file that fails to parse keep its previous configuration. It also
         // lets files deleted since the last load be fetched again from their remembered resource
-        // path.
+        // path; a failed fetch leaves only that file out.
         Map<String, ConfigEntry> oldConfigs = new HashMap<>(configCache);
         configCache.clear();
         for (Map.Entry<String, ConfigEntry> entry : oldConfigs.entrySet()) {
             if (entry.getValue().file != null && !entry.getValue().file.exists()) {
-                copyDefaultFile(defaultFiles, entry.getValue().resourcePath);
+                try {
+                    copyDefaultFile(defaultFiles, entry.getValue().resourcePath);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
-        final List<File> files = Files.walk(plugin.getDataFolder().toPath())
-                .map(Path::toFile)
-                .filter(l -> l.getName().endsWith(".yml"))
-                .sorted((a, b) -> {
-                    if (a.isDirectory()) {
-                        if (b.isDirectory()) {
-                            return a.compareTo(b);
+        final List<File> files;
+        try (Stream<Path> walk = Files.walk(plugin.getDataFolder().toPath())) {
+            files = walk
+                    .map(Path::toFile)
+                    .filter(l -> l.getName().endsWith(".yml"))
+                    .sorted((a, b) -> {
+                        if (a.isDirectory()) {
+                            if (b.isDirectory()) {
+                                return a.compareTo(b);
+                            } else {
+                                return -1;
+                            }
                         } else {
-                            return -1;
+                            if (b.isDirectory()) {
+                                return 1;
+                            } else {
+                                return a.compareTo(b);
+                            }
                         }
-                    } else {
-                        if (b.isDirectory()) {
-                            return 1;
-                        } else {
-                            return a.compareTo(b);
-                        }
-                    }
-                }).collect(Collectors.toList());
+                    }).collect(Collectors.toList());
+        }
 
         for (File file : files) {
             // Get the relative path of the file relative to the plugin's directory
@@ -433,9 +444,7 @@ public abstract class ConfigLoader {
         if (previousLink == null) {
             previousLink = link;
         }
-        try {
-            HttpURLConnection connection = openConnection(link);
-            Scanner scanner = new Scanner(connection.getInputStream());
+        try (Scanner scanner = new Scanner(openConnection(link).getInputStream())) {
             // This parses an HTML directory listing. Each row with this marker carries an href up
             // to the closing quote. Absolute hrefs are skipped, and hrefs ending in "/" are
             // subfolders read recursively.
