@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obsavex.olziemenu.framework.Requirement;
 import com.obsavex.playereconomy.bank.BankNote;
+import com.obsavex.playereconomy.itemmeta.*;
+import com.obsavex.playereconomy.expansion.item.ItemProviderExpansion;
 import com.obsavex.playereconomy.manager.EconomyManager;
+import com.obsavex.playereconomy.manager.ExpansionManager;
 import com.obsavex.playereconomy.menu.requirement.*;
 import com.obsavex.playereconomy.utils.EconomyUtils;
 import com.obsavex.playereconomy.utils.ItemMetaUtil;
@@ -155,6 +158,16 @@ class ItemsTest {
         assertEquals(3, item.getAmount());
         assertEquals(expected, item.getItemMeta());
         assertNull(onMain(() -> manager.createConfigItem(yaml("material: NO_SUCH_THING"), false)));
+        // A provider's item is kept though a later provider knows no such key.
+        class Gems extends ExpansionManager.Expansion implements ItemProviderExpansion {
+            Gems() { super("PlayerEconomy"); }
+            public ItemStack getItem(String key) { return key.equals("gem") ? new ItemStack(Material.EMERALD) : null; }
+        }
+        class NoGems extends Gems { public ItemStack getItem(String key) { return null; } }
+        ExpansionManager expansions = (ExpansionManager) PlayerEconomy.getInstance().getExpansionRegistry();
+        expansions.registerExpansion(new Gems());
+        expansions.registerExpansion(new NoGems());
+        assertEquals(Material.EMERALD, onMain(() -> manager.createConfigItem(yaml("material: gem"), false)).getType());
     }
 
     @Test
@@ -177,6 +190,9 @@ class ItemsTest {
         LeatherArmorMeta leather = (LeatherArmorMeta) new ItemStack(Material.LEATHER_BOOTS).getItemMeta();
         leather.setColor(Color.fromRGB(255, 0, 128));
         assertEquals(leather, onMain(() -> manager.createConfigItem(yaml("material: LEATHER_BOOTS\ncolor: 255, 0, 128"), false)).getItemMeta());
+        assertEquals(leather, onMain(() -> manager.createConfigItem(yaml("material: LEATHER_BOOTS\ncolor: '255,0,128'"), false)).getItemMeta());
+        leather.setColor(Color.fromRGB(255, 0, 0));
+        assertEquals(leather, onMain(() -> manager.createConfigItem(yaml("material: LEATHER_BOOTS\ncolor: '255'"), false)).getItemMeta());
     }
 
     @Test
@@ -199,6 +215,10 @@ class ItemsTest {
         ItemStack stack = ItemMetaUtil.nbtTagChecker.setTag(new ItemStack(Material.STONE), "price", "12.5");
         assertEquals("12.5", ItemMetaUtil.nbtTagChecker.getTag(stack, "price"));
         assertFalse(ItemMetaUtil.nbtTagChecker.hasTag(stack, "other"));
+        // The meta the base applier returns carries the tags it wrote.
+        ItemStack stone = new ItemStack(Material.STONE), check = new ItemStack(Material.STONE);
+        check.setItemMeta(onMain(() -> new BaseMetaApplier().apply(new MetaApplier.ApplyContext(null, stone, null, null, true), stone.getItemMeta(), yaml("nbt-data: ['price:3']"))));
+        assertTrue(ItemMetaUtil.hasNbtTag(check) && "3".equals(ItemMetaUtil.nbtTagChecker.getTag(check, "price")));
     }
 
     // The rules the jobs rest on.
@@ -222,7 +242,7 @@ class ItemsTest {
         assertNull(RequirementType.fromName("has_moneys"));
         assertNull(RequirementType.loadRequirements(null));
         List<Requirement> loaded = onMain(() -> RequirementType.loadRequirements(yaml(
-                "a: {type: string equals}\nb: {type: nothing}\nc: {type: has money}")));
+                "a: {type: string equals}\nb: {type: nothing}\nc: {type: has money}\nd: {amount: 1}\ne: has money")));
         assertEquals(List.of(StringEqualsRequirement.class, MoneyRequirement.class), loaded.stream().map(Object::getClass).toList());
     }
 

@@ -105,6 +105,9 @@ public class BaseMetaApplier extends MetaApplier<ItemMeta> {
             EconomyUtils.logDebug("Finished setting item tags with result of item " + setItem, DebugLevel.MAJOR);
             EconomyUtils.logDebug("Cloning item tags with result of item " + setItem.clone(), DebugLevel.MAJOR);
         }
-        return meta;
+        // The tagged stack may be a new one, so its meta goes back onto the context's item.
+        ItemMeta taggedMeta = setItem.getItemMeta();
+        ctx.item.setItemMeta(taggedMeta);
+        return taggedMeta;
     }
 }

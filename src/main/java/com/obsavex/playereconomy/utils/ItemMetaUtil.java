@@ -331,10 +331,11 @@ public class ItemMetaUtil {
 
         ItemStack item = null;
         ExpansionRegistry expansionRegistry = PlayerEconomy.getInstance().getExpansionRegistry();
-        // Item providers are asked before the vanilla material lookup. Any non-null provider
-        // result skips the material, amount and data handling below.
+        // Item providers are asked before the vanilla material lookup; the first non-null provider
+        // result is kept and skips the material, amount and data handling below.
         for (ItemProviderExpansion itemProvider : expansionRegistry.getExpansions(ItemProviderExpansion.class)) {
             item = itemProvider.getItem(materialKey);
+            if (item != null) break;
         }
 
         PlaceholderExpansion expansion = expansionRegistry.getExpansion(PlaceholderExpansion.class);

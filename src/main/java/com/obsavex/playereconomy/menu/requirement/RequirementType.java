@@ -44,10 +44,12 @@ public enum RequirementType {
         for (String key : section.getKeys(false)) {
             ConfigurationSection requirement = section.getConfigurationSection(key);
             EconomyUtils.logMinorDebug(section + " " + key);
-            RequirementType type = RequirementType.fromName(requirement.getString("type"));
-            // Unknown types are logged and skipped, so the remaining requirements still apply.
+            String typeName = requirement == null ? null : requirement.getString("type");
+            RequirementType type = typeName == null ? null : RequirementType.fromName(typeName);
+            // Unknown or missing types, and entries that are no section, are logged and skipped,
+            // so the remaining requirements still apply.
             if (type == null) {
-                EconomyUtils.logInfo("Invalid requirement type: " + requirement.getString("type"));
+                EconomyUtils.logInfo("Invalid requirement type: " + typeName);
                 continue;
             }
             try {
