@@ -67,7 +67,7 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 
 		return this.wrapTask(this.globalRegionScheduler.runAtFixedRate(this.plugin, task -> {
 			consumer.accept(new FoliaPluginTask(task));
-		}, Math.max(1L, n), n2));
+		}, Math.max(1L, n), Math.max(1L, n2)));
 	}
 
 	@Override
@@ -92,13 +92,14 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 	}
 
 	/**
-	 * The delayed and repeating variants use the global region scheduler, so the chunk does not
-	 * choose the thread.
+	 * The delayed variant waits on the global region scheduler and then hands the task to the
+	 * region that owns the chunk. The repeating variant uses the global region scheduler, so the
+	 * chunk does not choose its thread.
 	 */
 	@Override
 	public PluginTask runTaskAtLocationLater(Chunk chunk, Consumer<PluginTask> consumer, final long n) {
 		return this.wrapTask(this.globalRegionScheduler.runDelayed(this.plugin, task -> {
-			consumer.accept(new FoliaPluginTask(task));
+			this.runTaskAtLocation(chunk, consumer);
 		}, Math.max(1L, n)));
 	}
 
