@@ -176,8 +176,9 @@ public class EconomyUtils {
 
         // Apply custom message placeholders
         PlaceholderExpansion placeholderExpansion = pluginSupplier.get().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
+        if (placeholderModifier != null) replaced = placeholderModifier.apply(replaced);
         try {
-            CommandExecutor.execute(player, placeholderExpansion.setPlaceholders((OfflinePlayer) player, placeholderModifier == null ? replaced : placeholderModifier.apply(replaced)));
+            CommandExecutor.execute(player, placeholderExpansion == null ? replaced : placeholderExpansion.setPlaceholders((OfflinePlayer) player, replaced));
         } catch (UnsupportedOperationException exc) {
             logInfo("Failed to execute command \"" + command + "\"\n because it requires a player and none was provided, use a different action!");
         }
@@ -261,8 +262,10 @@ public class EconomyUtils {
         String dateFormatTime = ConfigLoader.getConfig().getString("settings.date-format-time", "dd/MM/yyy HH:mm:ss");
         String localeCode = ConfigLoader.getConfig().getString("settings.format-locale", "en");
         SimpleDateFormat dateFormatter = new SimpleDateFormat(includeHours ? dateFormatTime : dateFormat, new Locale(localeCode));
-        TimeZone timeZone = TimeZone.getTimeZone(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.date-format-timezone"));
-        dateFormatter.setTimeZone(timeZone == null ? TimeZone.getDefault() : timeZone);
+        String zone = ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.date-format-timezone");
+        TimeZone timeZone = TimeZone.getTimeZone(zone);
+        // An unknown id gives GMT, so the server's zone is used unless GMT itself was set.
+        dateFormatter.setTimeZone(timeZone.getID().equals("GMT") && !zone.equals("GMT") ? TimeZone.getDefault() : timeZone);
         return dateFormatter.format(time);
     }
 
@@ -389,6 +392,8 @@ public class EconomyUtils {
 
     public static <T, Z> Map<T, Z> stringToMap(String string, Function<String, T> keyMap, Function<String, Z> objMap) {
         Map<T, Z> map = new HashMap<>();
+        // An empty map is written as the empty string.
+        if (string.isEmpty()) return map;
         for (String s : string.split(",")) {
             String[] split = s.split(":");
             // Every entry needs a ':' with a value after it. A repeated key keeps its last value.
