@@ -15,8 +15,8 @@ public abstract class SimpleConfigMenu extends MenuAdapter implements Configurab
 
     public SimpleConfigMenu(ConfigurationSection section) {
         // The configured size is in slots and is passed on as rows: 27 gives 3, and a leftover
-        // such as 20 rounds down to 2.
-        super(section == null ? 9 : section.getInt("size", 9) / 9, ColorFormatter.color(section == null ? "" : section.getString("title", "")), OlzieMenu.getInstance());
+        // such as 20 rounds down to 2. A null section gives 1 row.
+        super(section == null ? 1 : section.getInt("size", 9) / 9, ColorFormatter.color(section == null ? "" : section.getString("title", "")), OlzieMenu.getInstance());
         // A null section always leaves the menu disabled.
         this.enabled = section != null && section.getBoolean("enabled", true);
         this.section = section;

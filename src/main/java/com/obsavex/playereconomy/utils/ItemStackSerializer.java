@@ -94,15 +94,18 @@ public class ItemStackSerializer {
                         }
                     } else {
                         // item meta was stored separately under "meta"
-                        Map<String, Object> meta = new HashMap<>((Map<String, Object>) map.remove("meta"));
-                        // The "==" key tells ConfigurationSerialization which registered type to
-                        // build from this map.
-                        meta.put("==", "ItemMeta");
-                        // This branch has no try, so a failure here escapes to fromBytes, which
-                        // replaces the whole array with a single null.
-                        ItemStack item = ItemStack.deserialize(map);
-                        item.setItemMeta((ItemMeta) ConfigurationSerialization.deserializeObject(meta));
-                        items[i] = item;
+                        try {
+                            Map<String, Object> meta = new HashMap<>((Map<String, Object>) map.remove("meta"));
+                            // The "==" key tells ConfigurationSerialization which registered type
+                            // to build from this map.
+                            meta.put("==", "ItemMeta");
+                            ItemStack item = ItemStack.deserialize(map);
+                            item.setItemMeta((ItemMeta) ConfigurationSerialization.deserializeObject(meta));
+                            items[i] = item;
+                        } catch (Throwable ex) {
+                            PluginLogger.log("Failed to deserialize item stack: " + map + " at index " + i + " because its item or meta could not be read.");
+                            items[i] = null;
+                        }
                     }
                 }
             }
