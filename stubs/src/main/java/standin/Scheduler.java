@@ -202,6 +202,14 @@ final class Scheduler implements BukkitScheduler, GlobalRegionScheduler, AsyncSc
     }
     @Override
     public ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task) { return this.scheduleSelf(plugin, task, true, 0, 0); }
+    @Override
+    public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long delayTicks) {
+        return this.runDelayed(plugin, task, delayTicks);
+    }
+    @Override
+    public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
+        return this.runAtFixedRate(plugin, task, initialDelayTicks, periodTicks);
+    }
 
     /** Real time rounded up to whole ticks of 50 ms. */
     private static long ticks(long time, TimeUnit unit) { return (unit.toMillis(time) + 49) / 50; }

@@ -29,7 +29,7 @@ class FrameworkTest {
                 .replace("attempt-detect-lang: false", "attempt-detect-lang: true"));
         String english = Files.readString(defaults.resolve("lang/en_us.yml"));
         Files.writeString(data.resolve("en_us.yml"), english.replace("given-money-player: \"%prefix% ", "given-money-player: \"%prefix% %player_name%: "));
-        Files.writeString(data.resolve("fr_fr.yml"), english.replaceFirst("prefix: .*", "prefix: \"[FR]\""));
+        Files.writeString(data.resolve("fr_fr.yml"), english.replaceFirst("prefix: .*", "prefix: \"[FR]\"").replace("You received", "Vous avez reçu"));
         server = StandIn.start(folder, "-Dstandin.latest-version=9.9.9");
         // Joining loads each account off the main thread: let it finish before balances change.
         server.send("join Steve", "join Alex", "join Anna fr_fr", "join Bob de_de", "wait 20");
@@ -59,8 +59,10 @@ class FrameworkTest {
 
     @Test
     void detectedLanguageIsStoredAndPicksTheLanguageFile() throws Exception {
-        // fr_fr.yml exists; there is no de_de.yml, so Bob reads en_us.
-        List<String> out = server.run("as Anna paytoggle", "as Bob paytoggle");
+        // fr_fr.yml exists; there is no de_de.yml, so Bob reads en_us. A notice is in its receiver's language.
+        List<String> out = server.run("/playereconomy give Bob 5", "as Bob pay Anna 5", "as Anna paytoggle", "as Bob paytoggle");
+        assertTrue(out.contains("[Anna] [FR] Vous avez reçu 5 from Bob.") && out.contains("[Bob] [Economy] Bob: 5 was added to your balance."), String.join("\n", out));
+        assertTrue(server.run("/playereconomy give Anna 1").contains("[Anna] [FR] 1 was added to your balance."));
         assertTrue(out.contains("[Anna] [FR] Payments are now refused."), String.join("\n", out));
         assertTrue(out.contains("[Bob] [Economy] Payments are now refused."), String.join("\n", out));
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/PlayerEconomy/data/database.db"));

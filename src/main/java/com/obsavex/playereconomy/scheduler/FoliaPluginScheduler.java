@@ -92,14 +92,12 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 	}
 
 	/**
-	 * The delayed variant waits on the global region scheduler and then hands the task to the
-	 * region that owns the chunk. The repeating variant uses the global region scheduler, so the
-	 * chunk does not choose its thread.
+	 * The delayed and repeating variants also run on the region that owns the chunk.
 	 */
 	@Override
 	public PluginTask runTaskAtLocationLater(Chunk chunk, Consumer<PluginTask> consumer, final long n) {
-		return this.wrapTask(this.globalRegionScheduler.runDelayed(this.plugin, task -> {
-			this.runTaskAtLocation(chunk, consumer);
+		return this.wrapTask(this.plugin.getServer().getRegionScheduler().runDelayed(this.plugin, chunk.getWorld(), chunk.getX(), chunk.getZ(), task -> {
+			consumer.accept(new FoliaPluginTask(task));
 		}, Math.max(1L, n)));
 	}
 
@@ -109,7 +107,7 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 			return this.runTaskAtLocationLater(chunk, consumer, n);
 		}
 
-		return this.wrapTask(this.globalRegionScheduler.runAtFixedRate(this.plugin, task -> {
+		return this.wrapTask(this.plugin.getServer().getRegionScheduler().runAtFixedRate(this.plugin, chunk.getWorld(), chunk.getX(), chunk.getZ(), task -> {
 			consumer.accept(new FoliaPluginTask(task));
 		}, Math.max(1L, n), Math.max(1L, n2)));
 	}

@@ -21,7 +21,7 @@ public class ItemRestrictionListener extends BaseListener<BaseManager> {
     public void onInventoryOpen(InventoryOpenEvent event) {
         Player player = (Player) event.getPlayer();
         // The 2-tick delay lets the open finish before the inventory is cleaned. The clean itself
-        // runs off the main thread.
+        // moves to the main thread unless settings.clean-inventory-asynchronously is true.
         plugin.getPluginScheduler().runTaskLaterAsync(task -> {
             ItemMetaUtil.cleanInventory(player);
         }, 2L);
