@@ -16,7 +16,6 @@ import com.obsavex.playereconomy.utils.PluginMetrics;
 import com.obsavex.playereconomy.utils.updater.UpdateChecker;
 
 import org.bukkit.Bukkit;
-import org.bukkit.event.HandlerList;
 
 /**
  * Entry point. The economy expansion and manager are registered at load, and the rest of startup
@@ -92,13 +91,12 @@ public class PlayerEconomy extends PluginBase {
             // accounts are saved while the database is still open.
             eco.saveData((Runnable) null);
             if (EconomyManager.usingMySQL.get()) eco.getDatabase().close();
-            this.getPluginScheduler().cancelAllTasks();
-            HandlerList.unregisterAll(this);
             eco.getServiceManager().unregister(this);
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        // The base shuts down the main handler, expansions, scheduler, database and commands.
+        // The base shuts down the main handler, expansions, scheduler, database and commands, and
+        // unregisters the listeners.
         super.onDisable();
     }
 }

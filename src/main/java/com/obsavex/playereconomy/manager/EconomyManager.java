@@ -23,7 +23,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.ConcurrentModificationException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -298,12 +297,9 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
         // Sorts in place, in EPlayer's natural order, holding the map's lock so that no account
         // put meanwhile is lost.
         synchronized (this.players) {
-            try {
-                Map<UUID, EPlayer> sorted = this.players.entrySet().stream().sorted(Map.Entry.comparingByValue()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (x, y) -> x, LinkedHashMap::new));
-                this.players.clear();
-                this.players.putAll(sorted);
-            } catch (ConcurrentModificationException ignore) {
-            }
+            Map<UUID, EPlayer> sorted = this.players.entrySet().stream().sorted(Map.Entry.comparingByValue()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (x, y) -> x, LinkedHashMap::new));
+            this.players.clear();
+            this.players.putAll(sorted);
         }
 
         // Runs in map order, so each player's top balance is refreshed only after the reorder.
