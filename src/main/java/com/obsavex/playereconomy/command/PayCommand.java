@@ -20,7 +20,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -48,7 +47,7 @@ public class PayCommand extends BaseCommand {
         setPermissions(new String[]{"pe.pay"});
         setExecutorType(ExecutorType.PLAYER_ONLY);
         setEnabled(ConfigLoader.getConfig().getBoolean("settings.commands.pay.enabled"));
-        setAliases((String[]) ConfigLoader.getConfig().getStringList("settings.commands" +
+        setAliases(ConfigLoader.getConfig().getStringList("settings.commands" +
                 ".pay.command-aliases").toArray(new String[0]));
         setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.pay.command-syntax"));
         setDescription("Transfer money to another player.");
@@ -68,21 +67,21 @@ public class PayCommand extends BaseCommand {
         // Any name yields an OfflinePlayer, so a name that has never joined and is not online is
         // refused here.
         if (!receivingPlayer.hasPlayedBefore() && !receivingPlayer.isOnline()) {
-            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.no-player-joined"));
+            PlayerUtils.sendMessage(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.no-player-joined"));
             return;
         }
         boolean payOwn = ConfigLoader.getConfig().getBoolean("settings.commands.pay.pay-own");
         // The name is compared case-insensitively with the sender's own name. It is refused only
         // when pay-own is false.
         if (args[0].equalsIgnoreCase(player.getName()) && !payOwn) {
-            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.pay-own"));
+            PlayerUtils.sendMessage(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.pay-own"));
             return;
         }
         EPlayer ePlayer = this.economy.getEcoPlayer(player.getUniqueId());
         EPlayer receivingEPlayer = this.economy.getEcoPlayer(receivingPlayer.getUniqueId());
 
         if (!receivingEPlayer.isAcceptingPayments()) {
-            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.player-not-accepting-payments"));
+            PlayerUtils.sendMessage(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.player-not-accepting-payments"));
             return;
         }
         boolean allowDecimals = ConfigLoader.getConfig().getBoolean("settings.commands.pay.allow-decimals");
@@ -95,7 +94,7 @@ public class PayCommand extends BaseCommand {
         // Zero and negative amounts are refused before the minimum check, so a min-amount of 0 or
         // below still blocks them.
         if (amount == null || amount <= 0) {
-            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.invalid-amount"));
+            PlayerUtils.sendMessage(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.invalid-amount"));
             return;
         }
         if (amount < minPayAmount) {
@@ -105,7 +104,7 @@ public class PayCommand extends BaseCommand {
         }
         // Compared against the balance read before any update is issued.
         if (ePlayer.getBalance() < amount) {
-            PlayerUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.not-enough-money"));
+            PlayerUtils.sendMessage(player, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player), "lang.errors.not-enough-money"));
             return;
         }
 
@@ -130,7 +129,7 @@ public class PayCommand extends BaseCommand {
                     }
                     PlayerUtils.sendMessageWithModifier(receivingPlayer.getPlayer(), ConfigLoader.getSectionString(ConfigLoader.getConfigFor(
                                     receivingPlayer.getPlayer()), "lang.paid-received"),
-                            new PlaceholderBuilder((OfflinePlayer) player).add("%amount%",
+                            new PlaceholderBuilder(player).add("%amount%",
                                     PlayerUtils.formatNumber(amount)));
                 }
             });

@@ -27,7 +27,7 @@ public class PayToggleCommand extends BaseCommand {
 
         setPermissions(new String[]{"pe.paytoggle"});
         setEnabled(ConfigLoader.getConfig().getBoolean("settings.commands.paytoggle.enabled"));
-        setAliases((String[]) ConfigLoader.getConfig().getStringList("settings.commands" +
+        setAliases(ConfigLoader.getConfig().getStringList("settings.commands" +
                 ".paytoggle.command-aliases").toArray(new String[0]));
         setSyntax(ConfigLoader.getSectionString(ConfigLoader.getConfig(), "settings.commands.paytoggle.command-syntax"));
         setDescription("Toggle the ability to receive payments from other players.");

@@ -1,6 +1,5 @@
 package com.obsavex.playereconomy.command.apitokens;
 
-import com.obsavex.playereconomy.PlayerEconomy;
 import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
 import com.obsavex.playereconomy.manager.handler.MainHandler;
@@ -22,8 +21,8 @@ public class ApiTokensHelpCommand extends SubCommand {
     public ApiTokensHelpCommand() {
         super(ConfigLoader.getConfig() == null ? "APIKEYS" : ConfigLoader.getConfig().getString("settings.sub-commands.apitokens-command-name"));
         ConfigurationSection section = ConfigLoader.getConfig() == null ? null : ConfigLoader.getConfig().getConfigurationSection("settings.sub-commands");
-        EventListener listener = ((PlayerEconomy) plugin).getListener();
-        MainHandler tokenManager = ((PlayerEconomy) plugin).getMainHandler();
+        EventListener listener = plugin.getListener();
+        MainHandler tokenManager = plugin.getMainHandler();
 
         if (listener == null) return;
 

@@ -1,6 +1,5 @@
 package com.obsavex.playereconomy.command.apitokens;
 
-import com.obsavex.playereconomy.PlayerEconomy;
 import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
 import com.obsavex.playereconomy.manager.rest.ApiTokens;
@@ -38,8 +37,8 @@ public class DeleteApiTokenCommand extends SubCommand {
                         + " " + ConfigLoader.getConfig().getString("settings.sub-commands.delete-subcommand-name"));
 
         ConfigurationSection section = ConfigLoader.getConfig() == null ? null : ConfigLoader.getConfig().getConfigurationSection("settings.sub-commands");
-        EventListener listener = ((PlayerEconomy) plugin).getListener();
-        tokenManager = ((PlayerEconomy) plugin).getMainHandler();
+        EventListener listener = plugin.getListener();
+        tokenManager = plugin.getMainHandler();
 
         if (listener == null) return;
         setPermissions(new String[]{listener.getPermissionPrefix() + ".apitokens.delete"});
@@ -76,7 +75,7 @@ public class DeleteApiTokenCommand extends SubCommand {
             return;
         }
 
-        EventListener listener = ((PlayerEconomy) plugin).getListener();
+        EventListener listener = plugin.getListener();
         // Consoles with three arguments, or admin-permission holders with three or more, act on
         // the player named in args[2].
         if((args.length == 3 && !(sender instanceof Player)) ||
@@ -107,7 +106,7 @@ public class DeleteApiTokenCommand extends SubCommand {
     public List<String> tabComplete(CommandContext command) {
         String[] args = command.getArgs();
         CommandSender sender = command.getSender();
-        EventListener listener = ((PlayerEconomy) plugin).getListener();
+        EventListener listener = plugin.getListener();
         // Token holders are suggested for the third argument only to admin senders. Everything
         // else returns null.
         if (args.length == 3 && sender.hasPermission(listener.getPermissionPrefix() + ".admin.apitokens"))
@@ -130,7 +129,7 @@ public class DeleteApiTokenCommand extends SubCommand {
 
         this.pendingConfirmations.put(sender, player);
         // Expire the pending confirmation after the configured number of seconds
-        ((PlayerEconomy) plugin).getPluginScheduler().runTaskLater(t -> {
+        plugin.getPluginScheduler().runTaskLater(t -> {
             // The entry is cleared only if it still holds this target, so a used or replaced
             // request is not reported as expired.
             if(!this.pendingConfirmations.remove(sender, player)) return;

@@ -1,6 +1,5 @@
 package com.obsavex.playereconomy.command.apitokens;
 
-import com.obsavex.playereconomy.PlayerEconomy;
 import com.obsavex.playereconomy.lib.command.core.CommandContext;
 import com.obsavex.playereconomy.lib.command.core.base.SubCommand;
 import com.obsavex.playereconomy.manager.rest.ApiTokens;
@@ -40,8 +39,8 @@ public class GenerateApiTokenCommand extends SubCommand {
                         + " " + ConfigLoader.getConfig().getString("settings.sub-commands.generate-subcommand-name"));
 
         ConfigurationSection section = ConfigLoader.getConfig() == null ? null : ConfigLoader.getConfig().getConfigurationSection("settings.sub-commands");
-        EventListener listener = ((PlayerEconomy) plugin).getListener();
-        tokenManager = ((PlayerEconomy) plugin).getMainHandler();
+        EventListener listener = plugin.getListener();
+        tokenManager = plugin.getMainHandler();
 
         // Without a listener, the command keeps its default permissions, enabled state and sender
         // filter.
@@ -71,7 +70,7 @@ public class GenerateApiTokenCommand extends SubCommand {
         // Players default to their own token. Consoles have no UUID here and must name a target.
         UUID player = sender instanceof Player ? ((Player) sender).getUniqueId() : null;
 
-        EventListener listener = ((PlayerEconomy) plugin).getListener();
+        EventListener listener = plugin.getListener();
         // Consoles with three arguments, or admin-permission holders with three or more, act on
         // the player named in args[2]; a console naming no one gets the no-player-joined message.
         if((args.length == 3 && player == null) || (args.length >= 3 && sender.hasPermission(listener.getPermissionPrefix() + ".admin.apitokens"))) {
@@ -97,7 +96,7 @@ public class GenerateApiTokenCommand extends SubCommand {
         // This copy exists for the lambda, because player is reassigned above.
         UUID finalPlayer = player;
         // Expire the pending confirmation after the configured number of seconds
-        ((PlayerEconomy) plugin).getPluginScheduler().runTaskLater(t -> {
+        plugin.getPluginScheduler().runTaskLater(t -> {
             // The two-argument remove clears the entry only if it still holds this target. That
             // way, a confirm already used or a newer request is not reported as expired. At 20
             // ticks per second, 30 seconds gives 600 ticks.

@@ -45,11 +45,11 @@ public class DbExecCommand extends SubCommand {
         }
         // Joins args with single spaces and drops "label ". For example ["dbexec","SELECT","1"]
         // becomes "SELECT 1". Runs of spaces in the typed query collapse to one.
-        String insertQuery = String.join(" ", args).substring(args[0].length() + 1);
+        String query = String.join(" ", args).substring(args[0].length() + 1);
         // The statement, and with it the result set, is closed also when the query fails.
         try (Statement statement = this.economy.getConnection().createStatement()) {
             // False means there is no result set, so the update count is reported instead of rows.
-            if (!statement.execute(insertQuery)) {
+            if (!statement.execute(query)) {
                 int count = statement.getUpdateCount();
                 PlayerUtils.sendMessageWithModifier(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.dbexec-successful"),
                         new PlaceholderBuilder().add("%count%", PlayerUtils.formatNumber(count)).add("%cmd%", context.getLabel()));

@@ -48,7 +48,7 @@ public class ReloadCommand extends SubCommand {
         // Order: reload messages, unload the old manager, then in an async task build, load and
         // enable a new manager.
         new ConfigImpl(this.economy.getPlugin()).reload(false, () ->
-            this.economy.unload((Runnable) () -> this.economy.getPlugin().getPluginScheduler().runTaskAsync(l -> {
+            this.economy.unload(() -> this.economy.getPlugin().getPluginScheduler().runTaskAsync(l -> {
                 // Commands of anonymous classes are not carried over; only named classes are
                 // re-added.
                 final List<ECommand> subCommands = commandRegistry.getCommands().stream().filter(cmd -> !cmd.getClass()

@@ -68,7 +68,7 @@ public class ResetBalanceCommand extends FlaggedCommand {
         return null;
     }
 
-    public void resetBalance(CommandSender commandSender, Double reset, OfflinePlayer player, HashMap<String, Object> arguments) {
+    public void resetBalance(CommandSender commandSender, Double reset, OfflinePlayer player, HashMap<String, Object> flags) {
         EPlayer ecoPlayer = this.ecoPlayerManager.getEcoPlayer(player.getUniqueId());
 
         ecoPlayer.setBalance(reset);
@@ -79,7 +79,7 @@ public class ResetBalanceCommand extends FlaggedCommand {
 
         // The target's notice uses the target's language file. It is skipped for offline players
         // or when the s flag is present.
-        if (player.isOnline() && !arguments.containsKey("s")) {
+        if (player.isOnline() && !flags.containsKey("s")) {
             PlayerUtils.sendMessageWithModifier(player.getPlayer(),
                     ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player.getPlayer()), "lang.reset-money-player"),
                     new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(reset)));

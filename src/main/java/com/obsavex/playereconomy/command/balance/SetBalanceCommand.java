@@ -74,7 +74,7 @@ public class SetBalanceCommand extends FlaggedCommand {
         return null;
     }
 
-    public void setBalance(CommandSender commandSender, Double amount, OfflinePlayer player, HashMap<String, Object> arguments) {
+    public void setBalance(CommandSender commandSender, Double amount, OfflinePlayer player, HashMap<String, Object> flags) {
         EPlayer ecoPlayer = this.ecoPlayerManager.getEcoPlayer(player.getUniqueId());
 
         ecoPlayer.setBalance(amount);
@@ -85,7 +85,7 @@ public class SetBalanceCommand extends FlaggedCommand {
 
         // The target's notice uses the target's language file. It is skipped for offline players
         // or when the s flag is present.
-        if (player.isOnline() && !arguments.containsKey("s")) {
+        if (player.isOnline() && !flags.containsKey("s")) {
             PlayerUtils.sendMessageWithModifier(player.getPlayer(),
                     ConfigLoader.getSectionString(ConfigLoader.getConfigFor(player.getPlayer()), "lang.set-money-player"),
                     new PlaceholderBuilder().add("%amount%", PlayerUtils.formatNumber(amount)));

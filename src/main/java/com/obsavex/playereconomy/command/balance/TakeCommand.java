@@ -42,9 +42,9 @@ public class TakeCommand extends FlaggedCommand {
             sendSyntax(context);
             return;
         }
-        final List<OfflinePlayer> receivingPlayers = PlayerUtils.getTargetPlayers(args[1]);
+        final List<OfflinePlayer> targetPlayers = PlayerUtils.getTargetPlayers(args[1]);
         // As with give, the not-joined check applies only to a single resolved target.
-        if (receivingPlayers.size() == 1 && !receivingPlayers.get(0).hasPlayedBefore() && !receivingPlayers.get(0).isOnline()) {
+        if (targetPlayers.size() == 1 && !targetPlayers.get(0).hasPlayedBefore() && !targetPlayers.get(0).isOnline()) {
             PlayerUtils.sendMessage(sender, ConfigLoader.getSectionString(ConfigLoader.getConfigFor(sender), "lang.errors.no-player-joined"));
             return;
         }
@@ -57,7 +57,7 @@ public class TakeCommand extends FlaggedCommand {
             return;
         }
         // Each target is checked on its own. One target short of funds does not stop the others.
-        receivingPlayers.forEach(player -> this.takeMoney(sender, amount, player, this.parseFlags(sender, args)));
+        targetPlayers.forEach(player -> this.takeMoney(sender, amount, player, this.parseFlags(sender, args)));
     }
 
     @Override
