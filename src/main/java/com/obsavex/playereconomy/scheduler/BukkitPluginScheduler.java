@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -42,30 +43,30 @@ public class BukkitPluginScheduler extends PluginScheduler<BukkitRunnable, Bukki
     }
 
     @Override
-    public PluginTask runTaskLater(Consumer<PluginTask> consumer, final long n) {
-        return this.wrapTask(this.createRunnable(consumer).runTaskLater(this.plugin, n));
+    public PluginTask runTaskLater(Consumer<PluginTask> consumer, final long delay) {
+        return this.wrapTask(this.createRunnable(consumer).runTaskLater(this.plugin, delay));
     }
 
     @Override
-    public PluginTask runTaskLaterAsync(Consumer<PluginTask> consumer, final long n) {
-        return this.wrapTask(this.createRunnable(consumer).runTaskLaterAsynchronously(this.plugin, n));
+    public PluginTask runTaskLaterAsync(Consumer<PluginTask> consumer, final long delay) {
+        return this.wrapTask(this.createRunnable(consumer).runTaskLaterAsynchronously(this.plugin, delay));
     }
 
     @Override
-    public PluginTask runTaskTimer(Consumer<PluginTask> consumer, final long n, final long n2) {
+    public PluginTask runTaskTimer(Consumer<PluginTask> consumer, final long delay, final long period) {
         // A period of -1 means the task runs only once
-        if (n2 == -1L) {
-            return this.runTaskLater(consumer, n);
+        if (period == -1L) {
+            return this.runTaskLater(consumer, delay);
         }
-        return this.wrapTask(this.createRunnable(consumer).runTaskTimer(this.plugin, n, n2));
+        return this.wrapTask(this.createRunnable(consumer).runTaskTimer(this.plugin, delay, period));
     }
 
     @Override
-    public PluginTask runTaskTimerAsync(Consumer<PluginTask> consumer, final long n, final long n2) {
-        if (n2 == -1L) {
-            return this.runTaskLaterAsync(consumer, n);
+    public PluginTask runTaskTimerAsync(Consumer<PluginTask> consumer, final long delay, final long period) {
+        if (period == -1L) {
+            return this.runTaskLaterAsync(consumer, delay);
         }
-        return this.wrapTask(this.createRunnable(consumer).runTaskTimerAsynchronously(this.plugin, n, n2));
+        return this.wrapTask(this.createRunnable(consumer).runTaskTimerAsynchronously(this.plugin, delay, period));
     }
 
     /**
@@ -77,34 +78,34 @@ public class BukkitPluginScheduler extends PluginScheduler<BukkitRunnable, Bukki
     }
 
     @Override
-    public PluginTask runTaskAtLocationLater(Chunk chunk, Consumer<PluginTask> consumer, final long n) {
-        return this.wrapTask(this.createRunnable(consumer).runTaskLater(this.plugin, n));
+    public PluginTask runTaskAtLocationLater(Chunk chunk, Consumer<PluginTask> consumer, final long delay) {
+        return this.wrapTask(this.createRunnable(consumer).runTaskLater(this.plugin, delay));
     }
 
     @Override
-    public PluginTask runTaskAtLocationTimer(Chunk chunk, Consumer<PluginTask> consumer, final long n, final long n2) {
-        if (n2 == -1L) {
-            return this.runTaskAtLocationLater(chunk, consumer, n);
+    public PluginTask runTaskAtLocationTimer(Chunk chunk, Consumer<PluginTask> consumer, final long delay, final long period) {
+        if (period == -1L) {
+            return this.runTaskAtLocationLater(chunk, consumer, delay);
         }
-        return this.wrapTask(this.createRunnable(consumer).runTaskTimer(this.plugin, n, n2));
+        return this.wrapTask(this.createRunnable(consumer).runTaskTimer(this.plugin, delay, period));
     }
 
     @Override
-    public void runTaskAtEntity(org.bukkit.entity.Entity entity, Consumer<PluginTask> consumer) {
+    public void runTaskAtEntity(Entity entity, Consumer<PluginTask> consumer) {
         this.createRunnable(consumer).runTask(this.plugin);
     }
 
     @Override
-    public PluginTask runTaskAtEntityLater(org.bukkit.entity.Entity entity, Consumer<PluginTask> consumer, final long n) {
-        return this.wrapTask(this.createRunnable(consumer).runTaskLater(this.plugin, n));
+    public PluginTask runTaskAtEntityLater(Entity entity, Consumer<PluginTask> consumer, final long delay) {
+        return this.wrapTask(this.createRunnable(consumer).runTaskLater(this.plugin, delay));
     }
 
     @Override
-    public PluginTask runTaskAtEntityTimer(org.bukkit.entity.Entity entity, Consumer<PluginTask> consumer, final long n, final long n2) {
-        if (n2 == -1L) {
-            return this.runTaskAtEntityLater(entity, consumer, n);
+    public PluginTask runTaskAtEntityTimer(Entity entity, Consumer<PluginTask> consumer, final long delay, final long period) {
+        if (period == -1L) {
+            return this.runTaskAtEntityLater(entity, consumer, delay);
         }
-        return this.wrapTask(this.createRunnable(consumer).runTaskTimer(this.plugin, n, n2));
+        return this.wrapTask(this.createRunnable(consumer).runTaskTimer(this.plugin, delay, period));
     }
 
     @Override

@@ -45,41 +45,41 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 	}
 
 	@Override
-	public PluginTask runTaskLater(Consumer<PluginTask> consumer, final long n) {
-		// Folia rejects delays below 1 tick, so n is raised to at least 1.
+	public PluginTask runTaskLater(Consumer<PluginTask> consumer, final long delay) {
+		// Folia rejects delays below 1 tick, so the delay is raised to at least 1.
 		return this.wrapTask(this.globalRegionScheduler.runDelayed(this.plugin, task -> consumer.accept(new FoliaPluginTask(task)),
-				Math.max(1L, n)));
+				Math.max(1L, delay)));
 	}
 
 	@Override
-	public PluginTask runTaskLaterAsync(Consumer<PluginTask> consumer, final long n) {
+	public PluginTask runTaskLaterAsync(Consumer<PluginTask> consumer, final long delay) {
 		// The async scheduler works in real time: one tick is 50 ms
 		return this.wrapTask(this.asyncScheduler.runDelayed(this.plugin, task -> consumer.accept(new FoliaPluginTask(task)),
-				Math.max(1L, n) * 50L, TimeUnit.MILLISECONDS));
+				Math.max(1L, delay) * 50L, TimeUnit.MILLISECONDS));
 	}
 
 	@Override
-	public PluginTask runTaskTimer(Consumer<PluginTask> consumer, final long n, final long n2) {
+	public PluginTask runTaskTimer(Consumer<PluginTask> consumer, final long delay, final long period) {
 		// A period of -1 means the task runs only once
-		if (n2 == -1L) {
-			return this.runTaskLater(consumer, n);
+		if (period == -1L) {
+			return this.runTaskLater(consumer, delay);
 		}
 
 		return this.wrapTask(this.globalRegionScheduler.runAtFixedRate(this.plugin, task -> {
 			consumer.accept(new FoliaPluginTask(task));
-		}, Math.max(1L, n), Math.max(1L, n2)));
+		}, Math.max(1L, delay), Math.max(1L, period)));
 	}
 
 	@Override
-	public PluginTask runTaskTimerAsync(Consumer<PluginTask> consumer, final long n, final long n2) {
-		if (n2 == -1L) {
-			return this.runTaskLaterAsync(consumer, n);
+	public PluginTask runTaskTimerAsync(Consumer<PluginTask> consumer, final long delay, final long period) {
+		if (period == -1L) {
+			return this.runTaskLaterAsync(consumer, delay);
 		}
 		// Both the initial delay and the period are raised to at least 1 tick before the
 		// conversion to milliseconds.
 		return this.wrapTask(this.asyncScheduler.runAtFixedRate(this.plugin, task -> {
 			consumer.accept(new FoliaPluginTask(task));
-		}, Math.max(1L, n) * 50L, Math.max(1L, n2) * 50L, TimeUnit.MILLISECONDS));
+		}, Math.max(1L, delay) * 50L, Math.max(1L, period) * 50L, TimeUnit.MILLISECONDS));
 	}
 
 	@Override
@@ -95,21 +95,21 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 	 * The delayed and repeating variants also run on the region that owns the chunk.
 	 */
 	@Override
-	public PluginTask runTaskAtLocationLater(Chunk chunk, Consumer<PluginTask> consumer, final long n) {
+	public PluginTask runTaskAtLocationLater(Chunk chunk, Consumer<PluginTask> consumer, final long delay) {
 		return this.wrapTask(this.plugin.getServer().getRegionScheduler().runDelayed(this.plugin, chunk.getWorld(), chunk.getX(), chunk.getZ(), task -> {
 			consumer.accept(new FoliaPluginTask(task));
-		}, Math.max(1L, n)));
+		}, Math.max(1L, delay)));
 	}
 
 	@Override
-	public PluginTask runTaskAtLocationTimer(Chunk chunk, Consumer<PluginTask> consumer, final long n, final long n2) {
-		if (n2 == -1L) {
-			return this.runTaskAtLocationLater(chunk, consumer, n);
+	public PluginTask runTaskAtLocationTimer(Chunk chunk, Consumer<PluginTask> consumer, final long delay, final long period) {
+		if (period == -1L) {
+			return this.runTaskAtLocationLater(chunk, consumer, delay);
 		}
 
 		return this.wrapTask(this.plugin.getServer().getRegionScheduler().runAtFixedRate(this.plugin, chunk.getWorld(), chunk.getX(), chunk.getZ(), task -> {
 			consumer.accept(new FoliaPluginTask(task));
-		}, Math.max(1L, n), Math.max(1L, n2)));
+		}, Math.max(1L, delay), Math.max(1L, period)));
 	}
 
 	@Override
@@ -120,23 +120,23 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 	}
 
 	@Override
-	public PluginTask runTaskAtEntityLater(Entity entity, Consumer<PluginTask> consumer, final long n) {
+	public PluginTask runTaskAtEntityLater(Entity entity, Consumer<PluginTask> consumer, final long delay) {
 		// A null retired callback means the task is silently dropped if the entity is removed
 		// before it runs.
 		return this.wrapTask(entity.getScheduler().runDelayed(this.plugin, task -> {
 			consumer.accept(new FoliaPluginTask(task));
-		}, null, Math.max(1L, n)));
+		}, null, Math.max(1L, delay)));
 	}
 
 	@Override
-	public PluginTask runTaskAtEntityTimer(Entity entity, Consumer<PluginTask> consumer, final long n, final long n2) {
-		if (n2 == -1L) {
-			return this.runTaskAtEntityLater(entity, consumer, n);
+	public PluginTask runTaskAtEntityTimer(Entity entity, Consumer<PluginTask> consumer, final long delay, final long period) {
+		if (period == -1L) {
+			return this.runTaskAtEntityLater(entity, consumer, delay);
 		}
 
 		return this.wrapTask(entity.getScheduler().runAtFixedRate(this.plugin, task -> {
 			consumer.accept(new FoliaPluginTask(task));
-		}, null, Math.max(1L, n), Math.max(1L, n2)));
+		}, null, Math.max(1L, delay), Math.max(1L, period)));
 	}
 
 	@Override

@@ -32,32 +32,27 @@ public class SchedulerFactory {
         }
     }
 
-    /**
-     * Raw casts are needed because the wildcard-typed scheduler cannot accept these lambdas
-     * directly.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static PluginScheduler<?, ?> registerScheduler(PluginScheduler<?, ?> scheduler) {
-        //? Routes the menu framework's scheduler types through this scheduler
+        // Routes the menu framework's scheduler types through this scheduler
         try {
             SchedulerType.RUN_TASK
-                    .setScheduler((obj, data) -> ((PluginScheduler) scheduler).runTask(data.getRunnable()));
+                    .setScheduler((obj, data) -> scheduler.runTask(data.getRunnable()));
 
             SchedulerType.RUN_TASK_LATER
-                    .setScheduler((obj, data) -> ((PluginScheduler) scheduler)
+                    .setScheduler((obj, data) -> scheduler
                             .runTaskLater(y -> data.getRunnable().run(), data.getDelay()));
 
             SchedulerType.RUN_TASK_ASYNC
-                    .setScheduler((obj, data) -> ((PluginScheduler) scheduler)
+                    .setScheduler((obj, data) -> scheduler
                             .runTaskAsync(y -> data.getRunnable().run()));
 
             SchedulerType.RUN_TASK_LATER_ASYNC
-                    .setScheduler((obj, data) -> ((PluginScheduler) scheduler)
+                    .setScheduler((obj, data) -> scheduler
                             .runTaskLaterAsync(y -> data.getRunnable().run(), data.getDelay()));
         } catch (Throwable ignored) {
         }
 
-        //? Same for the task types
+        // Same for the task types
         try {
             SchedulerType.RUN_TASK.setScheduler((i, data) -> scheduler.runTask(data.getRunnable()));
             SchedulerType.RUN_TASK_ASYNC.setScheduler((i, data) -> scheduler.runTaskAsync(x -> data.getRunnable().run()));
