@@ -72,11 +72,11 @@ public class PlayerEconomy extends PluginBase {
             economyManager.start();
             new UpdateChecker(this, this.getFile(), 110532, "%prefix% &c" + this.getName() + " v%new%&b is out! You are still running &cv%current%&b!", null).check();
             int pluginId = 11009;
-            PluginMetrics.Registrar.register(this, pluginId, metrics1 -> {
+            PluginMetrics.Registrar.register(this, pluginId, metrics -> {
                 // This sums every player's top balance, then truncates the total to int.
-                metrics1.addCustomChart(new PluginMetrics.IntegerChart("balance_amount", () -> (int) economyManager.getEcoPlayers().stream()
+                metrics.addCustomChart(new PluginMetrics.IntegerChart("balance_amount", () -> (int) economyManager.getEcoPlayers().stream()
                         .mapToDouble(EPlayer::getTopBalance).sum()));
-                metrics1.addCustomChart(new PluginMetrics.StringChart("server_database_types", () -> EconomyManager.usingMySQL.get() ? "MySQL" : "SQLite"));
+                metrics.addCustomChart(new PluginMetrics.StringChart("server_database_types", () -> EconomyManager.usingMySQL.get() ? "MySQL" : "SQLite"));
             });
         });
     }
@@ -87,9 +87,9 @@ public class PlayerEconomy extends PluginBase {
         EconomyManager eco = EconomyManager.getInstance();
         eco.shutdown();
         try {
-            // The cast picks the Runnable overload, and null passes no completion callback. The
-            // accounts are saved while the database is still open.
-            eco.saveData((Runnable) null);
+            // Null passes no completion callback. The accounts are saved while the database is
+            // still open.
+            eco.saveData(null);
             if (EconomyManager.usingMySQL.get()) eco.getDatabase().close();
             eco.getServiceManager().unregister(this);
         } catch (Throwable t) {

@@ -160,18 +160,18 @@ public abstract class PluginBase extends OlziePluginAPI {
         // com.obsavex.playereconomy.x yields "com.obsavex.playereconomy", the key for this
         // plugin's database and command instances.
         String[] parts = this.getClass().getPackage().getName().split("\\.");
-        String activeParts = parts[0] + "." + parts[1] + "." + parts[2];
+        String pluginKey = parts[0] + "." + parts[1] + "." + parts[2];
         // Each shutdown is guarded separately, so one failure does not skip the next or event
         // unregistering.
         try {
             EconomyUtils.logInfo("Shutting down OlzieDatabase...");
-            OlzieDatabase.getInstance(activeParts).shutdown();
+            OlzieDatabase.getInstance(pluginKey).shutdown();
             EconomyUtils.logInfo("OlzieDatabase has now been disabled!");
         } catch (Throwable ignored) { }
 
         try {
             EconomyUtils.logInfo("Shutting down OlzieCommand...");
-            CommandBuilder.getInstance(activeParts).shutdown();
+            CommandBuilder.getInstance(pluginKey).shutdown();
             EconomyUtils.logInfo("OlzieCommand has now been disabled!");
         } catch (Throwable ignored) { }
 

@@ -64,7 +64,7 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
                 .withDefaults().handler(CommandResponse.NO_PERMISSION, context -> {
                     // Permissions arrive joined by ", ". The first with a specific language
                     // message wins, else the generic no-permission message is used.
-                    String permission = CommandResponse.NO_PERMISSION.get("reason");
+                    String reason = CommandResponse.NO_PERMISSION.get("reason");
                     String permissionString = CommandResponse.NO_PERMISSION.get("permissions");
                     String message = null;
                     CommandSender target = context.getSender();
@@ -75,20 +75,20 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
                     }
                     PlayerUtils.sendMessageWithModifier(target, message != null ? message : ConfigLoader.getSectionString(ConfigLoader.getConfigFor(target), "lang.errors.no-permission"),
                             new PlaceholderBuilder().add("%permission%", permissionString != null ? permissionString : "")
-                                    .add("%reason%", permission != null ? permission : ""));
+                                    .add("%reason%", reason != null ? reason : ""));
                 }).handler(CommandResponse.HELP, context -> {
                     CommandSender player = context.getSender();
                     // Players and console get different help lists.
                     List<String> help = ConfigLoader.getConfigFor(player).getStringList("lang." + (context.getSender() instanceof Player ? "help-player" : "help-console"));
                     help.forEach(msg -> PlayerUtils.sendMessageWithModifier(player, msg, new PlaceholderBuilder().add("%cmd%", context.getLabel())));
                 }).handler(CommandResponse.INVALID_SYNTAX, context -> {
-                    boolean op = false;
+                    boolean hasSubCommand = false;
                     // Syntax comes from the subcommand when one was matched, otherwise from the
                     // root command.
-                    if (context.getSubCommand() != null) op = true;
+                    if (context.getSubCommand() != null) hasSubCommand = true;
                     CommandSender player = context.getSender();
                     PlayerUtils.sendMessageWithModifier(player, ConfigLoader.getConfigFor(player).getString("lang.errors.command-syntax", "%prefix% &cIncorrect syntax, use:\n%syntax%"), new PlaceholderBuilder()
-                            .add("%syntax%", op ? context.getSubCommand().getSyntax(context)
+                            .add("%syntax%", hasSubCommand ? context.getSubCommand().getSyntax(context)
                                     : context.getCommand().getSyntax(context)));
                 }).handler(CommandResponse.PLAYER_ONLY, context -> {
                     CommandSender player = context.getSender();
@@ -143,15 +143,15 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
                     exc.printStackTrace();
                 }
                 // add any columns missing from an older table; failures mean the column already exists
-                String[] spl = table.split("s\\(");
+                String[] tableParts = table.split("s\\(");
                 // Commas inside tableColumns also split here, so each extra column gets its own
                 // ALTER attempt.
-                String[] split = spl[1].split(",");
-                for (int i = 0; i < split.length; i++) {
-                    String arg = split[i].trim();
-                    if (arg.contains("PRIMARY KEY")) continue;
-                    try (PreparedStatement statement = con.prepareStatement("ALTER TABLE " + spl[0] + "s ADD COLUMN " +
-                            (arg.endsWith(")") && (i + 1) == split.length ? arg.substring(0, arg.length() - 1) : arg).replaceAll("(\\w+ \\w+).*", "$1"))) {
+                String[] columns = tableParts[1].split(",");
+                for (int i = 0; i < columns.length; i++) {
+                    String column = columns[i].trim();
+                    if (column.contains("PRIMARY KEY")) continue;
+                    try (PreparedStatement statement = con.prepareStatement("ALTER TABLE " + tableParts[0] + "s ADD COLUMN " +
+                            (column.endsWith(")") && (i + 1) == columns.length ? column.substring(0, column.length() - 1) : column).replaceAll("(\\w+ \\w+).*", "$1"))) {
                         statement.execute();
                     } catch (Exception ignored) {
                     }
@@ -209,7 +209,7 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
             }
             // The interval setting is in seconds; 60 becomes 1200 ticks. Sorting starts only after
             // players load.
-            this.plugin.getPluginScheduler().runTaskTimerAsync(bukkitTask2 -> this.sortBalanceTop(), 0, ConfigImpl.getConfig().getInt("settings.balancetop.update-interval") * 20);
+            this.plugin.getPluginScheduler().runTaskTimerAsync(sortTask -> this.sortBalanceTop(), 0, ConfigImpl.getConfig().getInt("settings.balancetop.update-interval") * 20);
             // Iterates a copy so callbacks can touch apis. One callback's error does not stop the
             // others.
             new ArrayList<>(apis).forEach(consumer -> {
@@ -288,7 +288,7 @@ public class EconomyManager extends PlayerEconomyAPI implements BaseManager {
     }
 
     @Override
-    public List<com.obsavex.playereconomy.api.eco.EPlayer> getEcoPlayers() {
+    public List<EPlayer> getEcoPlayers() {
         // Snapshot copy; later changes to the cache are not reflected.
         return new ArrayList<>(this.players.values());
     }
