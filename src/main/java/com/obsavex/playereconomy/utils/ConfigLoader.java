@@ -2,7 +2,6 @@ package com.obsavex.playereconomy.utils;
 
 import com.obsavex.playereconomy.PlayerEconomy;
 import com.obsavex.playereconomy.language.LanguageStore;
-import com.obsavex.playereconomy.utils.ConfigUpdateTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -201,15 +200,15 @@ public abstract class ConfigLoader {
         // cleared and rebuilt in between. An unknown settings.lang falls back to "lang/en_us",
         // even if that file is absent too.
         Supplier<String> langPath = () -> {
-            String langPath1 = "lang" + File.separator +
+            String path = "lang" + File.separator +
                     getConfig().getString("settings.lang", "en_US").toLowerCase();
-            if (!configCache.containsKey(langPath1)) {
+            if (!configCache.containsKey(path)) {
                 if (baseUrl != null) {
                     EconomyUtils.logInfo("Language file not found! Using default language file.");
                 }
-                langPath1 = "lang" + File.separator + "en_us";
+                path = "lang" + File.separator + "en_us";
             }
-            return langPath1;
+            return path;
         };
 
         // The snapshot lets a file that fails to parse keep its previous configuration. It also
@@ -322,7 +321,7 @@ public abstract class ConfigLoader {
      * @return the default language config.yml
      */
     public static FileConfiguration getDefaultLanguageConfig() {
-        return getLanguageConfig((UUID) null);
+        return getLanguageConfig(null);
     }
 
     /**
@@ -497,8 +496,8 @@ public abstract class ConfigLoader {
     private String relativeConfigName(File file) {
         // The file must lie under the data folder and have an extension.
         // ".../PlayerEconomy/lang/en_us.yml" gives "lang/en_us", not lowercased.
-        String absolutePath = file.getAbsolutePath().substring(plugin.getDataFolder().getAbsolutePath().length() + 1);
-        return absolutePath.substring(0, absolutePath.lastIndexOf("."));
+        String relativePath = file.getAbsolutePath().substring(plugin.getDataFolder().getAbsolutePath().length() + 1);
+        return relativePath.substring(0, relativePath.lastIndexOf("."));
     }
 
     /**

@@ -4,7 +4,6 @@ import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 import com.obsavex.playereconomy.PlayerEconomy;
 import com.obsavex.playereconomy.api.scheduler.PluginScheduler;
-import com.obsavex.playereconomy.api.scheduler.wrapped.task.PluginTask;
 import com.obsavex.playereconomy.expansions.PlaceholderExpansion;
 import com.obsavex.playereconomy.actions.CommandExecutor;
 import com.obsavex.playereconomy.placeholders.PlaceholderBuilder;
@@ -63,10 +62,10 @@ public class EconomyUtils {
     public static void logDebug(String info, DebugLevel level) {
         // Nothing is logged before the config has loaded, because the level is read from it.
         if (!ConfigLoader.isLoaded()) return;
-        DebugLevel dLvl = DebugLevel.fromString(ConfigLoader.getConfig(false).getString("settings.debug"));
+        DebugLevel configuredLevel = DebugLevel.fromString(ConfigLoader.getConfig(false).getString("settings.debug"));
         // A message is logged only when its level's ordinal is at most the configured one. A
         // missing or unknown configured level turns debug output off.
-        if (dLvl == null || level.ordinal() > dLvl.ordinal()) return;
+        if (configuredLevel == null || level.ordinal() > configuredLevel.ordinal()) return;
         if (info == null) return;
         Bukkit.getServer().getLogger().info("[" + pluginSupplier.get().getName() + "] [DEBUG - " + level.name() + "] " + info);
     }
@@ -187,7 +186,7 @@ public class EconomyUtils {
     /**
      * Each short-form suffix step is a factor of 1000.
      */
-    protected static final long KILOBYTE = 1000L;
+    protected static final long SUFFIX_STEP = 1000L;
     public static String[] getNumberSuffixes() {
         return ConfigLoader.getConfig().getStringList("settings.number-format-short-suffix").toArray(new String[0]);
     }
@@ -200,26 +199,26 @@ public class EconomyUtils {
     }
 
     public static DecimalFormat getNumberFormat(double number) {
-        final String bal_format1 = ConfigLoader.getConfig().getString("settings.number-format", "#,###.##");
-        final String bal_format2 = ConfigLoader.getConfig().getString("settings.number-format-decimal", "#,##0.00");
+        final String wholeFormat = ConfigLoader.getConfig().getString("settings.number-format", "#,###.##");
+        final String decimalFormat = ConfigLoader.getConfig().getString("settings.number-format-decimal", "#,##0.00");
         String localeCode = ConfigLoader.getConfig().getString("settings.format-locale", "en");
         // Whole numbers use the first pattern and fractional ones the second. With the defaults, 5
         // gives "5" and 5.5 gives "5.50".
-        return new DecimalFormat(number % 1 == 0 ? bal_format1 : bal_format2, new DecimalFormatSymbols(new Locale(localeCode)));
+        return new DecimalFormat(number % 1 == 0 ? wholeFormat : decimalFormat, new DecimalFormatSymbols(new Locale(localeCode)));
     }
 
     public static String formatShortNumber(double number) {
         String[] values = getNumberSuffixes();
-        int defaultPower = 0;
+        int suffixIndex = 0;
         // This divides by 1000 only while a larger suffix exists, so index 0 is the unscaled
         // suffix. With suffixes "", "k", "m", 1,500,000 becomes 1.5 with suffix "m". An empty list
         // never divides and adds no suffix.
-        while (number / KILOBYTE >= 1 && defaultPower + 1 < values.length) {
-            number /= KILOBYTE;
-            defaultPower++;
+        while (number / SUFFIX_STEP >= 1 && suffixIndex + 1 < values.length) {
+            number /= SUFFIX_STEP;
+            suffixIndex++;
         }
         DecimalFormat df = getNumberFormat(number);
-        return String.format("%s%s", df.format(number), values.length == 0 ? "" : values[defaultPower]);
+        return String.format("%s%s", df.format(number), values.length == 0 ? "" : values[suffixIndex]);
     }
 
     public static double parseNumber(String format) {
@@ -246,10 +245,10 @@ public class EconomyUtils {
         for (String suffix : values) {
             if (suffix.isEmpty()) continue;
             if (format.endsWith(suffix)) {
-                multiplier *= KILOBYTE;
+                multiplier *= SUFFIX_STEP;
                 break;
             }
-            multiplier *= KILOBYTE;
+            multiplier *= SUFFIX_STEP;
         }
         return number * multiplier;
     }
@@ -293,7 +292,7 @@ public class EconomyUtils {
         return result;
     }
 
-    private static long appendDurationPart(StringBuilder durationString, long seconds, long divisor, java.util.function.Function<Long, String> appender) {
+    private static long appendDurationPart(StringBuilder durationString, long seconds, long divisor, Function<Long, String> appender) {
         long value;
         // The appender runs only when at least one whole unit fits, so parts with a zero count add
         // nothing.
@@ -353,7 +352,7 @@ public class EconomyUtils {
     }
 
     public static <T> void callAsync(Callable<T> callable, Consumer<T> consumer) {
-        PluginScheduler pluginScheduler = pluginSupplier.get().getPluginScheduler();
+        PluginScheduler<?, ?> pluginScheduler = pluginSupplier.get().getPluginScheduler();
         // Off the main thread, this call reschedules itself onto it, so the callable always runs
         // on the main thread.
         if (!Bukkit.isPrimaryThread()) { // The callable runs on the main thread
@@ -361,17 +360,17 @@ public class EconomyUtils {
             return;
         }
         try {
-            T wait = null;
+            T result = null;
             try {
                 // If the callable fails, the error is logged at minor debug level and the consumer
                 // still runs, receiving null.
-                wait = callable.call();
+                result = callable.call();
             } catch (Throwable exc) {
                 logMinorDebug(exc.getMessage());
             }
-            final T finalWait = wait;
+            final T finalResult = result;
             // The consumer receives the result asynchronously
-            pluginScheduler.runTaskAsync((Consumer<PluginTask>) task -> consumer.accept(finalWait));
+            pluginScheduler.runTaskAsync(task -> consumer.accept(finalResult));
         } catch (Exception exc) {
             exc.printStackTrace();
         }

@@ -138,21 +138,20 @@ public class ItemMetaUtil {
         if (ConfigLoader.getConfig().getBoolean("settings.allow-legacy-colours", true)) {
             displayName = ColorFormatter.colorize(displayName);
         }
-        String finalDisplayName = displayName;
         // Tries the Paper method first; any failure falls back to the plain Bukkit setter.
         try {
             PaperUtils.setDisplayName(displayName, meta);
             EconomyUtils.logDebug("Setting display name with Paper", DebugLevel.MAJOR);
         } catch (Throwable ex) {
-            meta.setDisplayName(finalDisplayName);
+            meta.setDisplayName(displayName);
         }
     }
 
     public static void addItemFlags(List<String> flags, ItemMeta meta) {
         // An unknown flag name skips only that entry; the rest are still applied.
-        for (String s : flags) {
+        for (String flagName : flags) {
             try {
-                ItemFlag flag = ItemFlag.valueOf(s);
+                ItemFlag flag = ItemFlag.valueOf(flagName);
                 // Attribute modifiers are cleared before HIDE_ATTRIBUTES is added. Failure there
                 // is ignored so the flag is still set.
                 if (flag == ItemFlag.HIDE_ATTRIBUTES) {
@@ -248,33 +247,33 @@ public class ItemMetaUtil {
             }
             return name;
         } else {
-            String dname = PlayerEconomy.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(meta.getDisplayName());
-            //? Puts the given colour in front of the display name
+            String displayName = PlayerEconomy.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(meta.getDisplayName());
+            // Puts the given colour in front of the display name
             if (defaultColour != null && !defaultColour.isEmpty()) {
-                dname = ColorFormatter.stripColor(dname);
+                displayName = ColorFormatter.stripColor(displayName);
                 // "&r" means strip colours with no prefix. Any other colour code replaces the
                 // name's own colours.
-                return defaultColour.equals("&r") ? dname : ColorFormatter.colorize(defaultColour) + dname;
+                return defaultColour.equals("&r") ? displayName : ColorFormatter.colorize(defaultColour) + displayName;
             }
-            return dname;
+            return displayName;
         }
     }
 
     public static void setPluginTag(ItemMeta meta, String tag) {
-        PersistentDataContainer pdc = meta.getPersistentDataContainer();
+        PersistentDataContainer container = meta.getPersistentDataContainer();
         // Tag format is "plugin:key:value". The limit of 3 keeps colons inside the value.
         String[] split = tag.split(":", 3);
-        pdc.set(new NamespacedKey(Bukkit.getPluginManager().getPlugin(split[0]), split[1]), PersistentDataType.STRING, split[2]);
+        container.set(new NamespacedKey(Bukkit.getPluginManager().getPlugin(split[0]), split[1]), PersistentDataType.STRING, split[2]);
     }
 
     public static boolean hasTag(ItemStack item, String tag) {
         try {
-            PersistentDataContainer pdc = item.getItemMeta().getPersistentDataContainer();
+            PersistentDataContainer container = item.getItemMeta().getPersistentDataContainer();
             // Tag format is "plugin:key". Any exception yields false, and the stack trace is
             // printed only when a debug level is set.
             String[] split = tag.split(":", 2);
             NamespacedKey key = new NamespacedKey(Bukkit.getPluginManager().getPlugin(split[0]), split[1]);
-            return pdc.getKeys().stream().anyMatch(key2 -> key2.equals(key));
+            return container.getKeys().stream().anyMatch(existing -> existing.equals(key));
         } catch (Exception ex) {
             if (ConfigLoader.debugLevel != null) ex.printStackTrace();
         }

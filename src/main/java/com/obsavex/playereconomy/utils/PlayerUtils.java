@@ -19,13 +19,13 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerUtils extends EconomyUtils {
 
-    public static void playSound(Player player, String sound, float sound2, float sound3) {
+    public static void playSound(Player player, String sound, float volume, float pitch) {
         try {
-            player.playSound(player.getLocation(), Sound.valueOf(sound), sound2, sound3);
+            player.playSound(player.getLocation(), Sound.valueOf(sound), volume, pitch);
         } catch (Throwable ignored) {
             // Names that are not Sound constants fall back to the string overload, so custom sound
             // keys can still play.
-            player.playSound(player.getLocation(), sound, sound2, sound3);
+            player.playSound(player.getLocation(), sound, volume, pitch);
         }
     }
 
@@ -114,17 +114,17 @@ public class PlayerUtils extends EconomyUtils {
             // Splits leftovers into full stacks plus a remainder. For example, 150 items with a
             // stack size of 64 give 64, 64, then 22.
             for (lastStack = 0; lastStack < amount / maxStackSize; lastStack++) {
-                ItemStack item1 = i.clone();
-                item1.setAmount(maxStackSize);
-                consumer.accept(item1);
+                ItemStack stack = i.clone();
+                stack.setAmount(maxStackSize);
+                consumer.accept(stack);
             }
-            int amount2 = amount - lastStack * maxStackSize;
-            if (amount2 == 0) {
+            int remainder = amount - lastStack * maxStackSize;
+            if (remainder == 0) {
                 return;
             }
-            ItemStack item1 = i.clone();
-            item1.setAmount(amount2);
-            consumer.accept(item1);
+            ItemStack stack = i.clone();
+            stack.setAmount(remainder);
+            consumer.accept(stack);
         };
 
         // If the player is offline, the item is not given or dropped; it is discarded.
@@ -134,11 +134,11 @@ public class PlayerUtils extends EconomyUtils {
 
         // The item is added to the inventory immediately on the caller's thread. Only the
         // leftovers are deferred to the location-bound task.
-        HashMap<Integer, ItemStack> extra = p.getInventory().addItem(item);
+        HashMap<Integer, ItemStack> leftovers = p.getInventory().addItem(item);
 
         pluginSupplier.get().getPluginScheduler().runTaskAtLocation(p.getLocation(), task -> {
-            for (ItemStack map : extra.values()) {
-                giveItem.accept(map, i -> {
+            for (ItemStack leftover : leftovers.values()) {
+                giveItem.accept(leftover, i -> {
                     // Leftovers drop one block above the player's location at the time the task
                     // runs.
                     p.getWorld().dropItemNaturally(p.getLocation().add(0, 1, 0), i);
