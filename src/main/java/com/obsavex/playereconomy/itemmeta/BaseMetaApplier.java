@@ -10,7 +10,6 @@ import com.obsavex.playereconomy.utils.ItemMetaUtil;
 import java.util.List;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -42,7 +41,7 @@ public class BaseMetaApplier extends MetaApplier<ItemMeta> {
         List<String> lore = section.getStringList("lore");
         // The same rule applies to lore: loreMapper is used only for non-empty lore. The result is
         // split into lines before it is set.
-        ItemMetaUtil.setLore(EconomyUtils.splitLines(ctx.loreMapper != null && !lore.isEmpty() ? ctx.loreMapper.apply(lore) : (expansion == null ? lore : expansion.setPlaceholders((CommandSender) ctx.player, lore))), meta, ctx.tagItem);
+        ItemMetaUtil.setLore(EconomyUtils.splitLines(ctx.loreMapper != null && !lore.isEmpty() ? ctx.loreMapper.apply(lore) : (expansion == null ? lore : expansion.setPlaceholders(ctx.player, lore))), meta, ctx.tagItem);
 
         if (section.getBoolean("glowing")) {
             try {
@@ -100,13 +99,13 @@ public class BaseMetaApplier extends MetaApplier<ItemMeta> {
             item = ItemMetaUtil.nbtTagChecker.setTag(item, nbt.split(":")[0], nbt.split(":")[1]);
         }
         // A null key and value write the default marker, with key "ITEM" and value "1".
-        ItemStack setItem = ctx.tagItem ? ItemMetaUtil.nbtTagChecker.setTag(item, null, null) : item;
+        ItemStack taggedItem = ctx.tagItem ? ItemMetaUtil.nbtTagChecker.setTag(item, null, null) : item;
         if (ConfigLoader.debugLevel == DebugLevel.MAJOR) {
-            EconomyUtils.logDebug("Finished setting item tags with result of item " + setItem, DebugLevel.MAJOR);
-            EconomyUtils.logDebug("Cloning item tags with result of item " + setItem.clone(), DebugLevel.MAJOR);
+            EconomyUtils.logDebug("Finished setting item tags with result of item " + taggedItem, DebugLevel.MAJOR);
+            EconomyUtils.logDebug("Cloning item tags with result of item " + taggedItem.clone(), DebugLevel.MAJOR);
         }
         // The tagged stack may be a new one, so its meta goes back onto the context's item.
-        ItemMeta taggedMeta = setItem.getItemMeta();
+        ItemMeta taggedMeta = taggedItem.getItemMeta();
         ctx.item.setItemMeta(taggedMeta);
         return taggedMeta;
     }

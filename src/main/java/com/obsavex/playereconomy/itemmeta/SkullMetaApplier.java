@@ -58,11 +58,9 @@ public class SkullMetaApplier extends MetaApplier<SkullMeta> {
             ctx.tagItem = false;
         }
 
-        UUID uuid;
-        uuid = UUID.randomUUID();
         // A new random UUID is made on every call, so two skulls with the same texture never share
         // a profile id.
-        GameProfile profile = new GameProfile(uuid, "");
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "");
         profile.getProperties().put("textures", new Property("textures", ctx != null && ctx.nameMapper != null ? ctx.nameMapper.apply(texture) : texture));
 
         try {

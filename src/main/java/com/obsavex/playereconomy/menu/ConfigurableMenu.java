@@ -25,24 +25,24 @@ public interface ConfigurableMenu {
 
     ConfigurationSection getSection();
 
-    default String getKeyFromSlot(int s, String... sections) {
-        return getKeyFromSlot(null, s, false, "slot", sections);
+    default String getKeyFromSlot(int slot, String... sections) {
+        return getKeyFromSlot(null, slot, false, "slot", sections);
     }
 
-    default String getKeyFromSlot(int s, boolean k, String t, String... sections) {
-        return getKeyFromSlot(null, s, k, t, sections);
+    default String getKeyFromSlot(int slot, boolean bareKey, String slotField, String... sections) {
+        return getKeyFromSlot(null, slot, bareKey, slotField, sections);
     }
 
-    default String getKeyFromSlot(Player player, int s, String... sections) {
-        return getKeyFromSlot(player, s, false, "slot", sections);
+    default String getKeyFromSlot(Player player, int slot, String... sections) {
+        return getKeyFromSlot(player, slot, false, "slot", sections);
     }
 
     /**
-     * Returns the entry shown at slot s, or null when none matches. Sections are searched in the
-     * order given. t names the slot-list field, and k true returns the bare key instead of
-     * "section.key".
+     * Returns the entry shown at the slot, or null when none matches. Sections are searched in the
+     * order given. slotField names the slot-list field, and bareKey true returns the bare key
+     * instead of "section.key".
      */
-    default String getKeyFromSlot(Player player, int s, boolean k, String t, String... sections) {
+    default String getKeyFromSlot(Player player, int slot, boolean bareKey, String slotField, String... sections) {
         ConfigurationSection config = this.getSection();
         for (String section : sections) {
             if (config == null) break;
@@ -65,13 +65,13 @@ public interface ConfigurableMenu {
             // later entries take priority when they share a slot
             Collections.reverse(keys);
             for (String key : keys) {
-                List<Integer> loaded = ItemMetaUtil.loadItems(config, section + "." + key + "." + t);
-                if (!loaded.contains(s)) continue;
+                List<Integer> loaded = ItemMetaUtil.loadItems(config, section + "." + key + "." + slotField);
+                if (!loaded.contains(slot)) continue;
                 String materialName = config.getString(section + "." + key + ".material");
                 // A blank or AIR material lets a lower-priority entry on the same slot show
                 // instead. A missing material does not skip the entry.
                 if (materialName != null && (materialName.trim().isEmpty() || materialName.equalsIgnoreCase("AIR"))) continue;
-                return k ? key : (section + "." + key);
+                return bareKey ? key : (section + "." + key);
             }
         }
         return null;

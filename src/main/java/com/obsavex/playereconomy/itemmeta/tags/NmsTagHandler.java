@@ -102,7 +102,7 @@ public class NmsTagHandler extends TagHandler<String> {
         return this.plugin.getName().toUpperCase() + "_" + (key == null ? "ITEM" : key);
     }
 
-    private Object toNmsCopy(ItemStack i) throws Exception {
-        return craftItemStackClass.getMethod("asNMSCopy", ItemStack.class).invoke(craftItemStackClass, i);
+    private Object toNmsCopy(ItemStack item) throws Exception {
+        return craftItemStackClass.getMethod("asNMSCopy", ItemStack.class).invoke(craftItemStackClass, item);
     }
 }

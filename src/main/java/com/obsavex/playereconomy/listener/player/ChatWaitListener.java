@@ -18,7 +18,6 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -33,8 +32,8 @@ public class ChatWaitListener extends BaseListener<BaseManager> {
      */
     private static final Map<Player, ChatWait> pendingWaits = new ConcurrentHashMap<>();
 
-    public ChatWaitListener(PlayerEconomy plugin, BaseManager ecoManagerApi) {
-        super(plugin, ecoManagerApi);
+    public ChatWaitListener(PlayerEconomy plugin, BaseManager manager) {
+        super(plugin, manager);
 
         EventPriority priority = EventPriority.HIGHEST;
         try {
@@ -65,7 +64,7 @@ public class ChatWaitListener extends BaseListener<BaseManager> {
             // never when the predicate accepts.
             if (input.equalsIgnoreCase(ConfigLoader.getConfigFor(player).getString("lang.cancel-chat-wait"))) {
 
-                EconomyUtils.sendMessage((CommandSender) player, ConfigLoader.getSectionString(
+                EconomyUtils.sendMessage(player, ConfigLoader.getSectionString(
                         ConfigLoader.getConfigFor(player),
                         "lang.chat-wait-cancelled"));
 
@@ -133,7 +132,7 @@ public class ChatWaitListener extends BaseListener<BaseManager> {
         // Replaces any wait already pending for this player.
         pendingWaits.put(player, new ChatWait(predicate, callback));
         player.closeInventory();
-        EconomyUtils.sendMessage((CommandSender) player, prompt);
+        EconomyUtils.sendMessage(player, prompt);
     }
 
     public static void waitForChat(Player player, String prompt, Predicate<String> predicate) {

@@ -13,8 +13,8 @@ import org.bukkit.event.player.PlayerDropItemEvent;
 
 public class ItemRestrictionListener extends BaseListener<BaseManager> {
 
-    public ItemRestrictionListener(PlayerEconomy plugin, BaseManager ecoManagerApi) {
-        super(plugin, ecoManagerApi);
+    public ItemRestrictionListener(PlayerEconomy plugin, BaseManager manager) {
+        super(plugin, manager);
     }
 
     @EventHandler

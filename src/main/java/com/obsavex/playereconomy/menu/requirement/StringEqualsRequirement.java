@@ -20,7 +20,7 @@ public class StringEqualsRequirement extends Requirement {
     @Override
     public boolean evaluate(Player player) {
         // Wraps the player in a modifier so input and output get placeholders applied.
-        return this.evaluate(player, new PlaceholderBuilder((OfflinePlayer) player));
+        return this.evaluate(player, new PlaceholderBuilder(player));
     }
 
     /**
